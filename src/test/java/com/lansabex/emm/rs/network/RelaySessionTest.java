@@ -1,0 +1,192 @@
+package com.lansabex.emm.rs.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lansabex.emm.ors.R;
+import com.lansabex.emm.rs.common.ERSConfig;
+import com.lansabex.emm.rs.common.ERSConstants.ServiceState;
+import com.lansabex.emm.rs.qos.QOSManager;
+import com.lansabex.emm.rs.screen.ScreenConfig;
+import com.lansabex.emm.rs.service.ERSService;
+import com.lansabex.emm.rs.util.EnvStorage;
+import com.lansabex.emm.rs.util.config.ConfigUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import relay.RelayStub;
+
+/** A session of the service with the relay stand-in on a loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public class RelaySessionTest
+{
+    static final String ACTION = "com.lansabex.emm.rs.intent.action.";
+
+    RelayStub relay;
+    ERSService service;
+    final List<String> callbacks = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception
+    {
+        relay = new RelayStub(0, Files.createTempDirectory("relay").toFile());
+        int port = relay.start();
+
+        QOSManager.getInstance(); // its handler needs the main looper
+        service = Robolectric.buildService(ERSService.class).create().get();
+        ERSConfig.rsModeSettings(service);
+        EnvStorage.getInstance(service).setval("ONPREM_IP", "127.0.0.1");
+        EnvStorage.getInstance(service).setval("ONPREM_PORT", port);
+        assertTrue(ConfigUtil.settingServerIP(service, "00", new HashMap()));
+        ConnConfig.setRoomNo("001234");
+
+        // records each callback of the service as "name:arg"
+        ((ERSService.EMMRSBinder) service.binder).addServiceCallback((ERSService.IServiceCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] { ERSService.IServiceCallback.class }, (proxy, method, args) ->
+                {
+                    callbacks.add(method.getName() + (args == null ? "" : ":" + args[0]));
+                    return null;
+                }));
+    }
+
+    @After
+    public void tearDown()
+    {
+        ConnConfig.heartBeatLimit = 15000;
+        relay.close();
+        service.onDestroy();
+    }
+
+    void idleUntil(String what, BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean())
+        {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The relay's START_CONNECTION_SERVICE path up to the helper's join. */
+    void startSession() throws Exception
+    {
+        service.onBroadcastReceive(service, new Intent(ACTION + "START_CONNECTION_SERVICE"));
+        assertNotNull("device info", relay.waitFor(3, 10000));
+        assertEquals("sent 33", relay.command("join"));
+        idleUntil("connected", () -> service.State == ServiceState.CONNECTED);
+    }
+
+    boolean notified(String extra, int resId)
+    {
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications())
+        {
+            if (service.getString(resId).equals(String.valueOf(n.extras.getCharSequence(extra))))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void handshakeJoinsTheRoomAndRttProbesAreEchoed() throws Exception
+    {
+        startSession();
+
+        RelayStub.Packet room = relay.waitFor(1, 1000);
+        assertEquals("234", room.get("ROOMNO"));
+        assertEquals("234", relay.waitFor(2, 1000).get("ROOMNO"));
+        // the device info came AES-encrypted with the key the relay sent under the device's RSA key
+        assertEquals("2.1.0", relay.waitFor(3, 0).get("AGENTVER"));
+        assertTrue(relay.waitCount(11, 30, 5000));
+        idleUntil("RTT", () -> QOSManager.getInstance().getAvgRTT() != -1);
+        assertTrue(notified(Notification.EXTRA_TEXT, R.string.remoteSupportStarted));
+    }
+
+    @Test
+    public void optionsAndRecordingStateReachTheDevice() throws Exception
+    {
+        startSession();
+
+        relay.command("options 3");
+        idleUntil("fixed scale", () -> !QOSManager.getInstance().getIsAuto());
+        relay.command("rec 1");
+        idleUntil("recording", ScreenConfig::isUseRecodingStatus);
+        relay.command("options 0");
+        relay.command("rec 0");
+        idleUntil("auto, not recording", () -> QOSManager.getInstance().getIsAuto() && !ScreenConfig.isUseRecodingStatus());
+    }
+
+    @Test
+    public void helperDisconnectCodeOneEndsWithSessionTimeOut() throws Exception
+    {
+        startSession();
+
+        relay.command("disconnect 1");
+        idleUntil("session end", () -> notified(Notification.EXTRA_TITLE, R.string.remoteSupportFinishedSessionTimeout));
+        assertEquals(ServiceState.IDLE, service.State);
+        assertNotNull("device closed its sockets", relay.waitFor(-1, 5000));
+    }
+
+    @Test
+    public void userStopSendsDisconnectAndResetRejoinsTheSameRoom() throws Exception
+    {
+        startSession();
+
+        service.onBroadcastReceive(service, new Intent(ACTION + "RESET_CONNECTION_SERVICE"));
+        RelayStub.Packet bye = relay.waitFor(4, 5000);
+        assertEquals("4", bye.get("CODE"));
+        assertEquals("The agent service will be reset", bye.get("MSG"));
+        assertTrue("rejoined", relay.waitCount(1, 2, 10000));
+        assertEquals("234", relay.packets(1).get(1).get("ROOMNO"));
+    }
+
+    @Test
+    public void heartbeatsStoppingEndTheSession() throws Exception
+    {
+        ConnConfig.heartBeatLimit = 300;
+        relay.command("hb off");
+        startSession();
+
+        // the watchdog starts watching 5 s after the join
+        idleUntil("watchdog", () -> service.State == ServiceState.IDLE);
+        assertTrue(callbacks.contains("onServiceDisconnectionCompleted"));
+    }
+
+    @Test
+    public void relayErrorCodeAndNewerRequiredVersionReachTheScreen() throws Exception
+    {
+        relay.command("set REQAGENTVER 2.1.1");
+        startSession();
+
+        relay.command("error 2007");
+        idleUntil("error callback", () -> callbacks.contains("onServiceError:2007"));
+        assertTrue(callbacks.contains("onAgentUpdateCheck:true"));
+        assertFalse(callbacks.contains("onServiceError:0"));
+    }
+}
