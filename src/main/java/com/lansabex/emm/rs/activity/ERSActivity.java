@@ -640,10 +640,10 @@ public class ERSActivity extends ERSBaseActivity
             return;
 
         } else {
-            if (ERSConfig.UseAllowAdminSetting) {
+            if (ERSConfig.UseAllowAdminSetting && mSilentModeMenuItem != null) {
                 mSilentModeMenuItem.setVisible(false);
             }
-            if (ERSConfig.UseServerSettingMode) {
+            if (ERSConfig.UseServerSettingMode && mSettingMenuItem != null) {
                 mSettingMenuItem.setVisible(false);
             }
             mElmLayout.setVisibility(View.VISIBLE);

@@ -58,10 +58,10 @@ public class ConnectionListener
                     cm.onConnectionCompleted();
                     break;
                 case 34:
-                    cm.updateHeartBeat();
+                    
                     break;
                 case 11:
-                    QOSManager.getInstance().calRTT(decode(packet));
+                    
                     break;
                 case 35:
                     cm.recvOptions(packet);
@@ -74,7 +74,7 @@ public class ConnectionListener
                     break;
                 case 38:
                     RecvJsonErrorCode error = (RecvJsonErrorCode) JsonData.jStringToObj(decode(packet), RecvJsonErrorCode.class);
-                    cm.service.ErrorCode(Integer.parseInt(error.getCODE()));
+                    
                     break;
                 case 40:
                 case 41:
@@ -132,7 +132,15 @@ public class ConnectionListener
         if (cm.State != ConnectionManager.ConnectionState.DISCONNECTED)
         {
             ERSCommon.Logi(TAG, "socket " + socketIndex + " closed");
-            cm.onDisconnect(true, true, new DisconnectInfo(0, ""));
+
+            try
+            {
+                cm.onDisconnect(true, true, new DisconnectInfo(0, ""));
+            }
+            catch (Exception e)
+            {
+                ERSCommon.Loge(TAG, "onClosed", e);
+            }
         }
     }
 

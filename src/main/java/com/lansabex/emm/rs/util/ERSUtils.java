@@ -27,7 +27,7 @@ public class ERSUtils {
             activity.setTurnScreenOn(true);
             KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
             if (km != null) {
-                km.requestDismissKeyguard(activity, null);
+                km.requestDismissKeyguard(activity, new KeyguardManager.KeyguardDismissCallback() { });
             }
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.lansabex.emm.ors.R;
@@ -27,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -62,6 +66,9 @@ public class RelaySessionTest
         assertTrue(ConfigUtil.settingServerIP(service, "00", new HashMap()));
         ConnConfig.setRoomNo("001234");
 
+        // a validated network, so a stop tells the relay
+        setNetwork(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
+
         // records each callback of the service as "name:arg"
         ((ERSService.EMMRSBinder) service.binder).addServiceCallback((ERSService.IServiceCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] { ERSService.IServiceCallback.class }, (proxy, method, args) ->
@@ -72,11 +79,24 @@ public class RelaySessionTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         ConnConfig.heartBeatLimit = 15000;
         relay.close();
+        idleUntil("session end", () -> service.mConnectionManager == null
+                || service.mConnectionManager.State == ConnectionManager.ConnectionState.DISCONNECTED);
         service.onDestroy();
+    }
+
+    void setNetwork(int... capabilities)
+    {
+        ConnectivityManager connectivity = service.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        for (int capability : capabilities)
+        {
+            shadowOf(caps).addCapability(capability);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), caps);
     }
 
     void idleUntil(String what, BooleanSupplier done) throws InterruptedException
@@ -85,7 +105,8 @@ public class RelaySessionTest
         while (!done.getAsBoolean())
         {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the fake clock (SystemClock) moves only with the looper
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -167,13 +188,18 @@ public class RelaySessionTest
     }
 
     @Test
-    public void heartbeatsStoppingEndTheSession() throws Exception
+    public void heartbeatsKeepTheSessionAndTheirStopEndsIt() throws Exception
     {
-        ConnConfig.heartBeatLimit = 300;
-        relay.command("hb off");
+        ConnConfig.heartBeatLimit = 1000;
+        relay.heartbeatMs = 100;
         startSession();
 
         // the watchdog starts watching 5 s after the join
+        long end = System.currentTimeMillis() + 7000;
+        idleUntil("watchdog running", () -> System.currentTimeMillis() > end);
+        assertEquals(ServiceState.CONNECTED, service.State);
+
+        relay.command("hb off");
         idleUntil("watchdog", () -> service.State == ServiceState.IDLE);
         assertTrue(callbacks.contains("onServiceDisconnectionCompleted"));
     }
@@ -188,5 +214,17 @@ public class RelaySessionTest
         idleUntil("error callback", () -> callbacks.contains("onServiceError:2007"));
         assertTrue(callbacks.contains("onAgentUpdateCheck:true"));
         assertFalse(callbacks.contains("onServiceError:0"));
+    }
+
+    @Test
+    public void networkLossEndsTheSession() throws Exception
+    {
+        startSession();
+
+        setNetwork();
+        service.onBroadcastReceive(service, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleUntil("session end", () -> service.State == ServiceState.IDLE);
+        assertNotNull("device closed its sockets", relay.waitFor(-1, 5000));
+        assertTrue("no network, nothing sent", relay.packets(4).isEmpty());
     }
 }

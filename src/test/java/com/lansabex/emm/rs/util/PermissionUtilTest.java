@@ -2,12 +2,16 @@ package com.lansabex.emm.rs.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -28,6 +32,10 @@ public class PermissionUtilTest {
 
     @Test
     public void missingWriteSettingsOpensItsScreen() {
+        assertTrue(PermissionUtil.isCheckedAndroidSettingPermission(app));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertFalse(PermissionUtil.isCheckedAndroidSettingPermission(app));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, intent.getAction());
