@@ -58,10 +58,10 @@ public class ConnectionListener
                     cm.onConnectionCompleted();
                     break;
                 case 34:
-                    
+                    cm.updateHeartBeat();
                     break;
                 case 11:
-                    
+                    QOSManager.getInstance().calRTT(decode(packet));
                     break;
                 case 35:
                     cm.recvOptions(packet);
@@ -74,7 +74,7 @@ public class ConnectionListener
                     break;
                 case 38:
                     RecvJsonErrorCode error = (RecvJsonErrorCode) JsonData.jStringToObj(decode(packet), RecvJsonErrorCode.class);
-                    
+                    cm.service.ErrorCode(Integer.parseInt(error.getCODE()));
                     break;
                 case 40:
                 case 41:

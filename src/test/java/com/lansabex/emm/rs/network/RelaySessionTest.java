@@ -101,13 +101,15 @@ public class RelaySessionTest
 
     void idleUntil(String what, BooleanSupplier done) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
+        long start = System.currentTimeMillis(), last = start;
         while (!done.getAsBoolean())
         {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            // the fake clock (SystemClock) moves only with the looper
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            assertTrue("timed out waiting for " + what, last - start < 10000);
             Thread.sleep(20);
+            // the fake clock (SystemClock) moves only with the looper: keep it with real time
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -175,7 +177,7 @@ public class RelaySessionTest
     }
 
     @Test
-    public void userStopSendsDisconnectAndResetRejoinsTheSameRoom() throws Exception
+    public void resetTellsTheRelayAndRejoinsTheSameRoom() throws Exception
     {
         startSession();
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,8 +126,43 @@ public class SessionFromAppStartTest
             assertEquals(code, activity.getString(R.string.invalidCodeErrMsg), errorText());
         }
 
+        EnvStorage.getInstance(activity).setval("ONPREM_IP", "");
+        start("001234");
+        assertEquals(activity.getString(R.string.cannot_connect_to_server), errorText());
+        assertTrue("relay settings dialog", ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        EnvStorage.getInstance(activity).setval("ONPREM_IP", "127.0.0.1");
         relay.close();
         start("001234");
         idleUntil("no relay", () -> activity.getString(R.string.cannot_connect_to_server).equals(errorText()));
+    }
+
+    @Test
+    public void userStopTellsTheRelayAndTheScreenComesBack() throws Exception
+    {
+        start("001234");
+        assertNotNull(relay.waitFor(3, 10000));
+        relay.command("join");
+        idleUntil("screen closed", () -> activity.isFinishing());
+
+        // the user opens the app again and stops the session
+        activity = Robolectric.buildActivity(ERSActivity.class).setup().get();
+        idle(500);
+        activity.findViewById(R.id.stopButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_second_btn).performClick();
+        assertEquals(activity.getString(R.string.disconnect_msg_user_stop_connection), relay.waitFor(4, 5000).get("MSG"));
+
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
+        String elapsed = activity.getString(R.string.ers_notification_time_title);
+        idleUntil("session end notification", () -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                activity.getString(R.string.remoteSupportFinished).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                        && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(elapsed)));
+        boolean shown = false;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+        {
+            shown |= ERSActivity.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue("screen comes back", shown);
     }
 }
