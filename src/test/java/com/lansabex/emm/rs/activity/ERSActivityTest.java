@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.text.InputFilter;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -252,7 +251,6 @@ public class ERSActivityTest {
         ok.performClick();
         idle(20);
         assertEquals(activity.getString(R.string.ers_ipport_invalid_port), ShadowToast.getTextOfLatestToast());
-        ip.setFilters(new InputFilter[0]); // the layout's maxLength would cut the text to 128
         ip.setText(new String(new char[129]).replace('\0', 'a'));
         port.setText("7000");
         ok.performClick();
