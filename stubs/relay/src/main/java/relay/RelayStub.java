@@ -42,6 +42,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -122,6 +123,7 @@ public class RelayStub
     public volatile long heartbeatMs = 3000;
 
     final List<Packet> received = new ArrayList<>();
+    final List<Conn> conns = new CopyOnWriteArrayList<>();
     ServerSocket server;
     volatile Conn main, file;
     volatile byte[] aesKey;
@@ -180,6 +182,11 @@ public class RelayStub
                 try
                 {
                     Conn c = new Conn(server.accept());
+                    conns.add(c);
+                    if (server.isClosed())
+                    {
+                        c.close();
+                    }
                     thread(() -> serve(c));
                 }
                 catch (IOException e)
@@ -202,12 +209,10 @@ public class RelayStub
         catch (Exception ignored)
         {
         }
-        for (Conn c : new Conn[] { main, file })
+        // every connection: main and file are set only after their first packet is recorded
+        for (Conn c : conns)
         {
-            if (c != null)
-            {
-                c.close();
-            }
+            c.close();
         }
     }
 

@@ -272,13 +272,13 @@ public class CryptoManager
         return privateKey;
     }
 
-    public byte[] getPublicKey()
+    public synchronized byte[] getPublicKey()
     {
         if(publicKey == null)
             storeKeyPair();
         return publicKey;
     }
-    public void initRSAKey()
+    public synchronized void initRSAKey()
     {
         if(privateKey==null || publicKey ==null)
             storeKeyPair();

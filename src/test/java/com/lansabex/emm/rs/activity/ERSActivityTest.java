@@ -38,6 +38,7 @@ import com.lansabex.emm.rs.common.ERSConstants;
 import com.lansabex.emm.rs.edm.EnterpriseLDManager;
 import com.lansabex.emm.rs.network.ConnConfig;
 import com.lansabex.emm.rs.network.DisconnectInfo;
+import com.lansabex.emm.rs.network.SessionEnd;
 import com.lansabex.emm.rs.receiver.DAReceiver;
 import com.lansabex.emm.rs.receiver.ERSReceiver;
 import com.lansabex.emm.rs.receiver.SMSReceiver;
@@ -90,11 +91,9 @@ public class ERSActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
-        if (relay != null) {
-            relay.close();
-        }
+        SessionEnd.end(relay, service);
     }
 
     void setNetwork(boolean up) {

@@ -81,11 +81,7 @@ public class RelaySessionTest
     @After
     public void tearDown() throws Exception
     {
-        ConnConfig.heartBeatLimit = 15000;
-        relay.close();
-        idleUntil("session end", () -> service.mConnectionManager == null
-                || service.mConnectionManager.State == ConnectionManager.ConnectionState.DISCONNECTED);
-        service.onDestroy();
+        SessionEnd.end(relay, service);
     }
 
     void setNetwork(int... capabilities)

@@ -69,9 +69,9 @@ public class SessionFromAppStartTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        relay.close();
+        SessionEnd.end(relay, service);
     }
 
     void idle(long ms) throws InterruptedException

@@ -165,6 +165,10 @@ public class ScreenTranceiver
      */
     synchronized void startCapture(final ImageReader reader)
     {
+        if (reader == imageReader && captureThread != null)
+        {
+            return;
+        }
         if (imageReader != null && imageReader != reader)
         {
             stopCapture();
@@ -191,7 +195,7 @@ public class ScreenTranceiver
         {
             while (captureThread == Thread.currentThread())
             {
-                Image image = screenUpdateEnabled ? reader.acquireLatestImage() : null;
+                Image image = screenUpdateEnabled ? reader.acquireNextImage() : null;
 
                 if (image == null)
                 {

@@ -26,6 +26,7 @@ import com.lansabex.emm.rs.common.ERSConstants.FileTransferState;
 import com.lansabex.emm.rs.common.ERSConstants.ServiceState;
 import com.lansabex.emm.rs.crypto.CryptoManager;
 import com.lansabex.emm.rs.network.ConnConfig;
+import com.lansabex.emm.rs.network.SessionEnd;
 import com.lansabex.emm.rs.network.packet.RecvPacket;
 import com.lansabex.emm.rs.qos.QOSManager;
 import com.lansabex.emm.rs.service.ERSService;
@@ -106,11 +107,9 @@ public class FileTranceiverTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        BroadcastUtil.unregister(service, recorder);
-        relay.close();
-        service.onDestroy();
+        SessionEnd.end(relay, service); // its onDestroy unregisters the recorder
     }
 
     void idle()
@@ -388,8 +387,7 @@ public class FileTranceiverTest
         assertTrue(partial.exists());
         relay.command("cancel");
         assertNotNull("device acknowledged", relay.waitFor(77, 5000));
-        assertFalse(partial.exists());
-        idle();
+        idleUntil("partial file removed", () -> !partial.exists()); // 77 goes out just before the delete
         assertEquals(FileTransferState.IDLE, service.fileTransferState);
 
         File big = new File(root, "big.bin");
