@@ -38,7 +38,7 @@ import com.lansabex.emm.rs.common.ERSConstants;
 import com.lansabex.emm.rs.edm.EnterpriseLDManager;
 import com.lansabex.emm.rs.network.ConnConfig;
 import com.lansabex.emm.rs.network.DisconnectInfo;
-import com.lansabex.emm.rs.network.SessionEnd;
+import com.lansabex.emm.rs.network.LoopbackSession;
 import com.lansabex.emm.rs.receiver.DAReceiver;
 import com.lansabex.emm.rs.receiver.ERSReceiver;
 import com.lansabex.emm.rs.receiver.SMSReceiver;
@@ -93,7 +93,7 @@ public class ERSActivityTest {
     @After
     public void tearDown() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
-        SessionEnd.end(relay, service);
+        LoopbackSession.end(relay, service);
     }
 
     void setNetwork(boolean up) {
@@ -401,8 +401,7 @@ public class ERSActivityTest {
         setNetwork(false);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleUntil("stopped", () -> service.State == ERSConstants.ServiceState.IDLE || service.State == ERSConstants.ServiceState.STOPPED);
-        idle(200);
-        assertTrue(shown(R.id.startButton) && shown(R.id.code_layout));
+        idleUntil("start view", () -> shown(R.id.startButton) && shown(R.id.code_layout)); // the callbacks come after the state
         assertEquals(activity.getString(R.string.requestConnectionCodeMessage), text(activity, R.id.room_text));
     }
 

@@ -15,27 +15,20 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.lansabex.emm.ors.R;
-import com.lansabex.emm.rs.common.ERSConfig;
 import com.lansabex.emm.rs.common.ERSConstants.ServiceState;
 import com.lansabex.emm.rs.qos.QOSManager;
 import com.lansabex.emm.rs.screen.ScreenConfig;
 import com.lansabex.emm.rs.service.ERSService;
-import com.lansabex.emm.rs.util.EnvStorage;
-import com.lansabex.emm.rs.util.config.ConfigUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -56,32 +49,15 @@ public class RelaySessionTest
     public void setUp() throws Exception
     {
         relay = new RelayStub(0, Files.createTempDirectory("relay").toFile());
-        int port = relay.start();
-
-        QOSManager.getInstance(); // its handler needs the main looper
-        service = Robolectric.buildService(ERSService.class).create().get();
-        ERSConfig.rsModeSettings(service);
-        EnvStorage.getInstance(service).setval("ONPREM_IP", "127.0.0.1");
-        EnvStorage.getInstance(service).setval("ONPREM_PORT", port);
-        assertTrue(ConfigUtil.settingServerIP(service, "00", new HashMap()));
-        ConnConfig.setRoomNo("001234");
-
+        service = LoopbackSession.service(relay, callbacks);
         // a validated network, so a stop tells the relay
         setNetwork(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
-
-        // records each callback of the service as "name:arg"
-        ((ERSService.EMMRSBinder) service.binder).addServiceCallback((ERSService.IServiceCallback) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] { ERSService.IServiceCallback.class }, (proxy, method, args) ->
-                {
-                    callbacks.add(method.getName() + (args == null ? "" : ":" + args[0]));
-                    return null;
-                }));
     }
 
     @After
     public void tearDown() throws Exception
     {
-        SessionEnd.end(relay, service);
+        LoopbackSession.end(relay, service);
     }
 
     void setNetwork(int... capabilities)
@@ -198,8 +174,9 @@ public class RelaySessionTest
         assertEquals(ServiceState.CONNECTED, service.State);
 
         relay.command("hb off");
-        idleUntil("watchdog", () -> service.State == ServiceState.IDLE);
-        assertTrue(callbacks.contains("onServiceDisconnectionCompleted"));
+        // the state turns IDLE just before the callbacks run
+        idleUntil("watchdog", () -> callbacks.contains("onServiceDisconnectionCompleted"));
+        assertEquals(ServiceState.IDLE, service.State);
     }
 
     @Test

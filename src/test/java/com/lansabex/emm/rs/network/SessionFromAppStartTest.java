@@ -71,7 +71,7 @@ public class SessionFromAppStartTest
     @After
     public void tearDown() throws Exception
     {
-        SessionEnd.end(relay, service);
+        LoopbackSession.end(relay, service);
     }
 
     void idle(long ms) throws InterruptedException
@@ -158,11 +158,11 @@ public class SessionFromAppStartTest
         idleUntil("session end notification", () -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
                 activity.getString(R.string.remoteSupportFinished).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
                         && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(elapsed)));
-        boolean shown = false;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+        // started at the end of the session end, after the notification
+        idleUntil("screen comes back", () ->
         {
-            shown |= ERSActivity.class.getName().equals(i.getComponent().getClassName());
-        }
-        assertTrue("screen comes back", shown);
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return i != null && ERSActivity.class.getName().equals(i.getComponent().getClassName());
+        });
     }
 }

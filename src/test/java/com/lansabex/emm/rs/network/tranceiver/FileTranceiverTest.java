@@ -25,14 +25,10 @@ import com.lansabex.emm.rs.common.ERSConfig;
 import com.lansabex.emm.rs.common.ERSConstants.FileTransferState;
 import com.lansabex.emm.rs.common.ERSConstants.ServiceState;
 import com.lansabex.emm.rs.crypto.CryptoManager;
-import com.lansabex.emm.rs.network.ConnConfig;
-import com.lansabex.emm.rs.network.SessionEnd;
+import com.lansabex.emm.rs.network.LoopbackSession;
 import com.lansabex.emm.rs.network.packet.RecvPacket;
-import com.lansabex.emm.rs.qos.QOSManager;
 import com.lansabex.emm.rs.service.ERSService;
 import com.lansabex.emm.rs.util.BroadcastUtil;
-import com.lansabex.emm.rs.util.EnvStorage;
-import com.lansabex.emm.rs.util.config.ConfigUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,12 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,28 +82,14 @@ public class FileTranceiverTest
 
         relay = new RelayStub(0, Files.createTempDirectory("relay").toFile());
         relay.heartbeatMs = 500;
-        int port = relay.start();
-
-        QOSManager.getInstance();
-        service = Robolectric.buildService(ERSService.class).create().get();
-        ERSConfig.rsModeSettings(service);
-        EnvStorage.getInstance(service).setval("ONPREM_IP", "127.0.0.1");
-        EnvStorage.getInstance(service).setval("ONPREM_PORT", port);
-        assertTrue(ConfigUtil.settingServerIP(service, "00", new HashMap()));
-        ConnConfig.setRoomNo("001234");
-        ((ERSService.EMMRSBinder) service.binder).addServiceCallback((ERSService.IServiceCallback) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] { ERSService.IServiceCallback.class }, (proxy, method, args) ->
-                {
-                    callbacks.add(method.getName() + (args == null ? "" : ":" + args[0]));
-                    return null;
-                }));
+        service = LoopbackSession.service(relay, callbacks);
         BroadcastUtil.registerLocal(service, recorder, ACTION + "FILE_TRANSMISSION_SUCCESS", ACTION + "ALL_FILE_TRANSMISSION_SUCCESS");
     }
 
     @After
     public void tearDown() throws Exception
     {
-        SessionEnd.end(relay, service); // its onDestroy unregisters the recorder
+        LoopbackSession.end(relay, service); // its onDestroy unregisters the recorder
     }
 
     void idle()
