@@ -149,6 +149,23 @@ public class RelaySessionTest
     }
 
     @Test
+    public void serviceBroadcastsStartStopSilentlyAndEndTheService() throws Exception
+    {
+        service.sendBroadcast(new Intent(ACTION + "START_CONNECTION_SERVICE"));
+        idleUntil("device info", () -> !relay.packets(3).isEmpty());
+        service.sendBroadcast(new Intent(ACTION + "STOP_CONNECTION_SERVICE"));
+        idleUntil("stopped", () -> service.State == ServiceState.STOPPED);
+        assertTrue("silently: nothing told to the relay", relay.packets(4).isEmpty());
+
+        service.sendBroadcast(new Intent(ACTION + "STOP_SERVICE"));
+        idleUntil("destroyed", () -> service.State == ServiceState.DESTROY);
+        service.sendBroadcast(new Intent(ACTION + "START_CONNECTION_SERVICE"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("its receivers went with the service", 1, relay.packets(1).size());
+    }
+
+    @Test
     public void resetTellsTheRelayAndRejoinsTheSameRoom() throws Exception
     {
         startSession();
