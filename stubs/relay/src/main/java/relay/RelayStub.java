@@ -32,6 +32,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -516,10 +517,13 @@ public class RelayStub
         write(new File(saveDir, "files/" + name), plain);
     }
 
+    /** Writes beside f, then renames: a reader never finds f half written (Files.write goes in chunks). */
     void write(File f, byte[] bytes) throws IOException
     {
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), bytes);
+        File part = new File(f.getPath() + ".part");
+        Files.write(part.toPath(), bytes);
+        Files.move(part.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         log("saved " + f.getPath() + " (" + bytes.length + " bytes)");
     }
 

@@ -27,12 +27,11 @@ import com.lansabex.emm.rs.input.evaluation.PointEvaluationMgr;
 import com.lansabex.emm.rs.nativesupport.NativeConfig;
 import com.lansabex.emm.rs.network.ConnConfig;
 import com.lansabex.emm.rs.network.ConnectionManager;
+import com.lansabex.emm.rs.network.LoopbackSession;
 import com.lansabex.emm.rs.network.PacketSender;
 import com.lansabex.emm.rs.network.SocketInfo;
 import com.lansabex.emm.rs.qos.QOSManager;
 import com.lansabex.emm.rs.service.ERSService;
-import com.lansabex.emm.rs.util.EnvStorage;
-import com.lansabex.emm.rs.util.config.ConfigUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +50,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -78,11 +77,10 @@ public class ScreenSharingTest
     final boolean supportR = ERSConfig.SupportAndroidR;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
-        QOSManager.getInstance(); // its handler needs the main looper
-        service = Robolectric.buildService(ERSService.class).create().get();
-        ERSConfig.rsModeSettings(service);
+        relay = new RelayStub(0, Files.createTempDirectory("relay").toFile());
+        service = LoopbackSession.service(relay, new CopyOnWriteArrayList<>());
         ERSConfig.ScreenMode = 2; // this host is not a Samsung device
         st = service.mScreenTranceiver;
         PointEvaluationMgr.setChecked(false);
@@ -93,13 +91,9 @@ public class ScreenSharingTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        if (relay != null)
-        {
-            relay.close();
-        }
-        service.onDestroy();
+        LoopbackSession.end(relay, service);
         ERSConfig.ScreenMode = screenMode;
         ERSConfig.SupportAndroidR = supportR;
     }
@@ -131,25 +125,20 @@ public class ScreenSharingTest
 
     void startSession() throws Exception
     {
-        relay = new RelayStub(0, Files.createTempDirectory("relay").toFile());
-        EnvStorage.getInstance(service).setval("ONPREM_IP", "127.0.0.1");
-        EnvStorage.getInstance(service).setval("ONPREM_PORT", relay.start());
-        assertTrue(ConfigUtil.settingServerIP(service, "00", new HashMap()));
-        ConnConfig.setRoomNo("001234");
         service.startConnectionForRoom(ConnConfig.getRoomNo());
         relay.waitFor(3, 10000);
         relay.command("join");
         idleUntil("connected", () -> service.State == ServiceState.CONNECTED);
     }
 
-    /** Waits for a frame of the given size at the relay and opens the saved JPEG with the JDK. */
+    /** Waits for a frame of the given size at the relay and opens the JPEG it saved (renamed into place whole) with the JDK. */
     void awaitFrame(int width, int height) throws Exception
     {
         idleUntil("frame " + width, () -> lastFrame().equals(String.valueOf(width)));
         int n = relay.packets(20).size();
         File saved = new File(relay.saveDir, "frames/frame-" + n + ".jpg");
-        String size = relay.packets(20).get(n - 1).get("SIZE");
-        idleUntil("saved " + n, () -> String.valueOf(saved.length()).equals(size));
+        idleUntil("saved " + n, saved::exists);
+        assertEquals(relay.packets(20).get(n - 1).get("SIZE"), String.valueOf(saved.length()));
         BufferedImage img = ImageIO.read(saved);
         assertEquals(width, img.getWidth());
         assertEquals(height, img.getHeight());
