@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lansabex.emm.ors.R;
 import com.lansabex.emm.rs.network.jdata.JsonData;
 import com.lansabex.emm.rs.network.jdata.send.SendJsonErrorCode;
-import com.lansabex.emm.rs.network.packet.SendPacket;
+import com.lansabex.emm.rs.network.tranceiver.CommonTranceiver;
 
 public class ErrorMgr
 {
@@ -30,8 +30,7 @@ public class ErrorMgr
     {
         try
         {
-            byte[] bytes = JsonData.objToJson(new SendJsonErrorCode(String.valueOf(code)), true);
-            cm.getSocketInfoList().get(0).getPacketSender().sendPacket(new SendPacket(8, bytes, bytes.length));
+            CommonTranceiver.send(cm, 8, JsonData.objToJson(new SendJsonErrorCode(String.valueOf(code)), true));
         }
         catch (Exception e)
         {

@@ -11,7 +11,6 @@ public class SocketInfo
     public static int SOKET_TYPE_FILE = 1;
 
     public Socket clientSocket;
-    public int type;
     public OutputStream sendStream;
     public InputStream recvStream;
     public BufferedOutputStream sendBufOutStream;
@@ -22,7 +21,6 @@ public class SocketInfo
     public SocketInfo(Socket socket, int type)
     {
         this.clientSocket = socket;
-        this.type = type;
     }
 
 

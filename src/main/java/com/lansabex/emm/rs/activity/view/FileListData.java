@@ -27,13 +27,11 @@ public class FileListData {
 
     public IFileListDataListener mFileListDataListener = null;
 
-    public final Context context;
     public final String initFolderPath;
     public String currentPath = null;
     public final List<FileListItem> expList = new ArrayList<FileListItem>();
 
     public FileListData(final Context context) {
-        this.context = context;
         this.initFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 

@@ -13,13 +13,11 @@ public class EventTranceiver
 {
     public static final String TAG = "ERS_" + EventTranceiver.class.getSimpleName();
     public final Context context;
-    public final ConnectionManager connectionManager;
 
 
     public EventTranceiver(final Context context, final ConnectionManager connectionManager)
     {
         this.context = context;
-        this.connectionManager = connectionManager;
     }
 
 

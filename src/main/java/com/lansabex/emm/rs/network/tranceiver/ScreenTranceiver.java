@@ -26,6 +26,7 @@ import com.lansabex.emm.rs.network.ConnectionManager;
 import com.lansabex.emm.rs.network.PacketSender;
 import com.lansabex.emm.rs.network.jdata.JsonData;
 import com.lansabex.emm.rs.network.jdata.send.SendJsonScreenInfo;
+import com.lansabex.emm.rs.network.packet.RecvPacket;
 import com.lansabex.emm.rs.network.packet.SendPacket;
 import com.lansabex.emm.rs.qos.QOSManager;
 import com.lansabex.emm.rs.service.ERSService;
@@ -45,7 +46,6 @@ import java.util.Arrays;
 public class ScreenTranceiver
 {
     public static final String TAG = "ERS_" + ScreenTranceiver.class.getSimpleName();
-    public static final int MAX_DATA_SIZE = 4090;
 
     public static ScreenTranceiver instance = null;
 
@@ -260,9 +260,9 @@ public class ScreenTranceiver
         synchronized (sender.outStream)
         {
             sender.sendPacket(new SendPacket(20, info, info.length));
-            for (int offset = 0; offset < jpeg.length; offset += MAX_DATA_SIZE)
+            for (int offset = 0; offset < jpeg.length; offset += RecvPacket.MAX_DATA_SIZE)
             {
-                int length = Math.min(MAX_DATA_SIZE, jpeg.length - offset);
+                int length = Math.min(RecvPacket.MAX_DATA_SIZE, jpeg.length - offset);
                 sender.sendPacket(new SendPacket(21, Arrays.copyOfRange(jpeg, offset, offset + length), length));
             }
             sender.sendPacket(new SendPacket(22, null, 0));
