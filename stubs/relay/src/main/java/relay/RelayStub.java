@@ -481,9 +481,16 @@ public class RelayStub
         {
             try
             {
-                for (int off = 0; off < data.length && outActive; off += MAX_DATA)
+                for (int off = 0; off < data.length; off += MAX_DATA)
                 {
-                    c.send(76, Arrays.copyOfRange(data, off, Math.min(data.length, off + MAX_DATA)));
+                    synchronized (c) // a cancel's 77 goes out on c too: no chunk follows it
+                    {
+                        if (!outActive)
+                        {
+                            break;
+                        }
+                        c.send(76, Arrays.copyOfRange(data, off, Math.min(data.length, off + MAX_DATA)));
+                    }
                 }
             }
             catch (IOException e)

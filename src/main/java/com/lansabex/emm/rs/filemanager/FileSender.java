@@ -124,7 +124,14 @@ public class FileSender {
         }
     }
 
-    public void cancelFileSend() {
+    // a progress report and a cancel exclude each other: no report comes after the cancel
+    public synchronized void reportProgress() {
+        if ( sending ) {
+            ((ERSService)context).FileSendProgress((int)((100 * sentBytes) / totalSize));
+        }
+    }
+
+    public synchronized void cancelFileSend() {
         sending = false;
         active = false;
 
@@ -262,6 +269,9 @@ public class FileSender {
         @Override
         public void run() {
 
+            // this thread's own stream: the next file's thread (relay 75) starts before this finally runs
+            CipherInputStream cipherInputStream = null;
+
             try {
 
                 File sendFile = filesToSend.remove(0);
@@ -299,7 +309,7 @@ public class FileSender {
                             packetSender.sendPacket(new SendPacket(76, packetBuffer, nextSpareBufferSize));
 
                             sentBytes += nextSpareBufferSize;
-                            ((ERSService)context).FileSendProgress((int)((100 * sentBytes) / totalSize));
+                            reportProgress();
                         }
 
                         break;
@@ -332,7 +342,7 @@ public class FileSender {
                         );
 
                         sentBytes += 4090;
-                        ((ERSService)context).FileSendProgress((int)((100 * sentBytes) / totalSize));
+                        reportProgress();
 
                         System.arraycopy(spareBuffer,0,packetBuffer,0,packetBuffer.length);
 

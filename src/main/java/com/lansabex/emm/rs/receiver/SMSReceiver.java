@@ -37,6 +37,9 @@ public class SMSReceiver extends BroadcastReceiver {
         if (!ACTION_PUSH_MESSAGE.equals(intent.getAction())) {
             return;
         }
+        // a push may be the first thing of a new process: the app's start order, as in ConfigUtil.initStartConfigAndRun
+        ERSConfig.rsModeSettings(context);
+        ERSCommon.init(context);
         Handler handler = ERSConfig.isMainActivityDestroyed ? null : sHandler;
         PushUtil.ReceivePush(context, intent, handler);
     }

@@ -579,7 +579,7 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 
 		setServiceState(ServiceState.STOPPING);
 
-		if(disconnMsg != null && mConnectionManager != null){
+		if(mConnectionManager != null){
 			mConnectionManager.disconnect(4, disconnMsg, NetworkStatusUtils.isNetworkAlive(mServiceContext), "0");
 		}
 

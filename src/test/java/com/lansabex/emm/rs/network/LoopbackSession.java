@@ -1,7 +1,14 @@
 package com.lansabex.emm.rs.network;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+
+import com.lansabex.emm.rs.activity.MediaProjectionActivity;
 import com.lansabex.emm.rs.common.ERSConfig;
 import com.lansabex.emm.rs.filemanager.FileSender;
 import com.lansabex.emm.rs.qos.QOSManager;
@@ -14,6 +21,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import relay.RelayStub;
 
@@ -39,6 +47,29 @@ public class LoopbackSession
                     return null;
                 }));
         return service;
+    }
+
+    /**
+     * Gives MediaProjectionActivity (started with intent) the system's consent: a projection
+     * whose stop() calls are counted in stops.
+     */
+    public static void grantScreenCapture(Intent intent, AtomicInteger stops)
+    {
+        Binder binder = new Binder();
+        binder.attachInterface((IMediaProjection) Proxy.newProxyInstance(LoopbackSession.class.getClassLoader(),
+                new Class<?>[] { IMediaProjection.class }, (proxy, method, args) ->
+                {
+                    switch (method.getName())
+                    {
+                        case "stop": stops.incrementAndGet(); return null;
+                        case "asBinder": return binder;
+                        case "canProjectVideo": case "isValid": return true;
+                        default: return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+                    }
+                }), IMediaProjection.class.getName());
+        Activity consent = Robolectric.buildActivity(MediaProjectionActivity.class, intent).setup().get();
+        Intent ask = shadowOf(consent).getNextStartedActivityForResult().intent;
+        shadowOf(consent).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder));
     }
 
     /** Closes the relay, waits for the session threads, then destroys the service. */

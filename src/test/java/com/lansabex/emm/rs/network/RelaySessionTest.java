@@ -3,6 +3,7 @@ package com.lansabex.emm.rs.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import relay.RelayStub;
@@ -149,16 +151,37 @@ public class RelaySessionTest
     }
 
     @Test
-    public void serviceBroadcastsStartStopSilentlyAndEndTheService() throws Exception
+    public void stopConnectionBroadcastClosesTheConnectionsAndStartJoinsOnce() throws Exception
     {
         service.sendBroadcast(new Intent(ACTION + "START_CONNECTION_SERVICE"));
         idleUntil("device info", () -> !relay.packets(3).isEmpty());
+        relay.command("join");
+        idleUntil("connected", () -> service.State == ServiceState.CONNECTED);
+
         service.sendBroadcast(new Intent(ACTION + "STOP_CONNECTION_SERVICE"));
-        idleUntil("stopped", () -> service.State == ServiceState.STOPPED);
-        assertTrue("silently: nothing told to the relay", relay.packets(4).isEmpty());
+        idleUntil("main and file closed", () -> relay.packets(-1).size() == 2);
+        assertEquals(ServiceState.STOPPED, service.State);
+        assertNull("silently: no message", relay.waitFor(4, 0).get("MSG"));
+
+        service.sendBroadcast(new Intent(ACTION + "START_CONNECTION_SERVICE"));
+        idleUntil("joined again", () -> relay.packets(3).size() == 2);
+        assertEquals("one session open", 2, relay.packets(-1).size());
+    }
+
+    @Test
+    public void stopServiceBroadcastClosesTheConnectionsAndStopsTheProjection() throws Exception
+    {
+        AtomicInteger stops = new AtomicInteger();
+        LoopbackSession.grantScreenCapture(new Intent(), stops);
+        startSession();
 
         service.sendBroadcast(new Intent(ACTION + "STOP_SERVICE"));
-        idleUntil("destroyed", () -> service.State == ServiceState.DESTROY);
+        idleUntil("main and file closed", () -> relay.packets(-1).size() == 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        LoopbackSession.awaitSessionThreads();
+        service.onDestroy(); // the system ends the stopped service
+        assertEquals("projection stopped", 1, stops.get());
+
         service.sendBroadcast(new Intent(ACTION + "START_CONNECTION_SERVICE"));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

@@ -60,6 +60,7 @@ public class ScreenTranceiver
     public Thread captureThread = null;
     public ImageReader imageReader = null;
     public VirtualDisplay virtualDisplay = null;
+    public MediaProjection mediaProjection = null;
 
 
     public ScreenTranceiver(final ERSService service)
@@ -125,6 +126,7 @@ public class ScreenTranceiver
      */
     public void setMediaProjection(final MediaProjection mediaProjection)
     {
+        this.mediaProjection = mediaProjection;
         service.setMediaProjection(mediaProjection);
         mediaProjection.registerCallback(new MediaProjection.Callback()
         {
@@ -386,11 +388,12 @@ public class ScreenTranceiver
         ERSCommon.Logi(TAG, "destroy");
         stopScreenTransfer();
 
-        MediaProjection mediaProjection = service.getMediaProjection();
+        // the granted projection, which the service may already have let go of (onDestroy)
         if (mediaProjection != null)
         {
             service.setMediaProjection(null);
             mediaProjection.stop();
+            mediaProjection = null;
         }
 
         connectionManager = null;

@@ -305,7 +305,8 @@ public class FileTranceiverTest
     @Test
     public void withSupportZipFilesTravelZippedBothWaysAndArriveEqual() throws Exception
     {
-        File mine = write(new File(root, "mine.txt"), 7000);
+        List<File> mine = List.of(write(new File(root, "mine.txt"), 7000), write(new File(root, "b.bin"), 300000), write(new File(root, "c.bin"), 2000),
+                write(new File(root, "d.bin"), 100000), write(new File(root, "e.bin"), 60000));
         File theirs = write(new File(relay.saveDir, "theirs.txt"), 6000);
         startSession("zip on");
         assertTrue(ERSConfig.UseZipFile);
@@ -315,9 +316,17 @@ public class FileTranceiverTest
         assertArrayEquals(bytes(theirs), bytes(new File(downloads, "theirs.txt")));
         assertEquals(1, downloads.list().length);
 
-        ((ERSService.EMMRSBinder) service.binder).setFilesToSend(Collections.singletonList(mine.getPath()), true, root.getPath());
-        assertTrue(relay.waitCount(77, 2, 10000));
-        assertArrayEquals(bytes(mine), bytes(new File(relay.saveDir, "files/mine.txt")));
+        // several files, again and again: each file's send thread keeps its own stream
+        for (int round = 1; round <= 5; round++)
+        {
+            ((ERSService.EMMRSBinder) service.binder).setFilesToSend(mine.stream().map(File::getPath).toList(), true, root.getPath());
+            assertTrue("round " + round + " ended", relay.waitCount(77, 1 + round, 10000));
+            idleUntil("sender idle", () -> !service.mConnectionManager.getFileTranceiver().isSending());
+            for (File f : mine)
+            {
+                assertArrayEquals(bytes(f), bytes(new File(relay.saveDir, "files/" + f.getName())));
+            }
+        }
     }
 
     @Test
@@ -379,7 +388,9 @@ public class FileTranceiverTest
         assertNotNull(relay.waitFor(76, 10000));
         relay.command("cancel");
         idleUntil("send stopped", () -> callbacks.contains("onFileSendFinished"));
-        assertTrue(relay.waitCount(77, 2, 5000));
+        assertTrue("the cancel's and the send thread's", relay.waitCount(77, 3, 5000));
+        assertFalse("no progress after the end", callbacks.subList(callbacks.indexOf("onFileSendFinished"), callbacks.size())
+                .stream().anyMatch(c -> c.startsWith("onFileSendProgress")));
         assertFalse(new File(relay.saveDir, "files/big.bin").exists());
         assertFalse(broadcasts.contains("ALL_FILE_TRANSMISSION_SUCCESS"));
 
@@ -392,4 +403,5 @@ public class FileTranceiverTest
         assertFalse(new File(downloads, "end.binSecu").exists());
         assertEquals(FileTransferState.IDLE, service.fileTransferState);
     }
+
 }

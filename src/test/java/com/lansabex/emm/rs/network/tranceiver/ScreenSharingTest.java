@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -223,6 +224,15 @@ public class ScreenSharingTest
         assertTrue(activity.isFinishing());
         assertNull(service.getMediaProjection());
         assertEquals(ServiceState.STOPPED, service.State);
+    }
+
+    @Test
+    public void theServiceEndStopsTheGrantedProjection()
+    {
+        AtomicInteger stops = new AtomicInteger();
+        LoopbackSession.grantScreenCapture(new Intent(), stops);
+        service.onDestroy();
+        assertEquals(1, stops.get());
     }
 
     @Test
