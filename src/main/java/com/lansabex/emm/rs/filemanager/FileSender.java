@@ -32,7 +32,6 @@ public class FileSender {
     public final byte[] packetBuffer = new byte[4090];
     public final byte[] spareBuffer = new byte[4090];
     public FileInputStream fileInputStream = null;
-    public CipherInputStream cipherInputStream = null;
 
     public ArrayList<File> filesToSend = null;
     public String basePath = null;
@@ -269,7 +268,7 @@ public class FileSender {
         @Override
         public void run() {
 
-            // this thread's own stream: the next file's thread (relay 75) starts before this finally runs
+            // each send thread owns its stream: the next file's thread (relay 75) starts before this finally runs
             CipherInputStream cipherInputStream = null;
 
             try {

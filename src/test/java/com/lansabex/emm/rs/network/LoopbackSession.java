@@ -63,7 +63,6 @@ public class LoopbackSession
                     {
                         case "stop": stops.incrementAndGet(); return null;
                         case "asBinder": return binder;
-                        case "canProjectVideo": case "isValid": return true;
                         default: return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
                     }
                 }), IMediaProjection.class.getName());
