@@ -12,6 +12,7 @@
  *            [--CLIENTVER=1.0.0] [--REQAGENTVER=1.0.0] [--SUPPORTZIP=FALSE] [--DOWNPATHLENGTH=260]
  * Console (one command a line): join | options <scale> | rec <0-3> | error <code> |
  *   disconnect <code> | hb on|off | tap <x> <y> | key <keycode> | files | sendfile <path> |
+ *   sendfileas <fullName> <path> (offers the file under that FILEFULLNAME, e.g. sub/a.txt) |
  *   cancel | zip on|off | set <CLIENTVER|REQAGENTVER|DOWNPATHLENGTH> <value> | quit
  * Tests use it in-process: new RelayStub(0, dir), start() (returns the port), command(line),
  * waitFor(type, ms), waitCount(type, n, ms), packets(type), close(). A closed device socket is
@@ -238,7 +239,8 @@ public class RelayStub
                     sendMain(41, enc(json("ACTION", "0", "KEYCODE", a[1])));
                     return sendMain(41, enc(json("ACTION", "1", "KEYCODE", a[1])));
                 case "files": return sendFile(71, null);
-                case "sendfile": return offerFile(new File(line.trim().substring(9).trim()));
+                case "sendfile": return offerFile(new File(line.trim().substring(9).trim()), null);
+                case "sendfileas": return offerFile(new File(line.trim().split("\\s+", 3)[2]), a[1]);
                 case "cancel": outActive = false; outData = null; return sendFile(77, null);
                 case "zip": connInfo.put("SUPPORTZIP", a[1].equals("on") ? "TRUE" : "FALSE"); return "SUPPORTZIP " + connInfo.get("SUPPORTZIP") + " (next session)";
                 case "set": connInfo.put(a[1].toUpperCase(), a[2]); return a[1].toUpperCase() + " = " + a[2] + " (next session)";
@@ -451,7 +453,7 @@ public class RelayStub
 
     // ---- files ----
 
-    String offerFile(File f) throws Exception
+    String offerFile(File f, String fullName) throws Exception
     {
         byte[] plain = Files.readAllBytes(f.toPath());
         if (sessionZip)
@@ -466,7 +468,7 @@ public class RelayStub
             plain = zipped.toByteArray();
         }
         outData = aes(Cipher.ENCRYPT_MODE, plain);
-        return sendFile(73, enc(json("FILENAME", f.getName(), "FILEFULLNAME", f.getName(), "FILESIZE", String.valueOf(outData.length))));
+        return sendFile(73, enc(json("FILENAME", f.getName(), "FILEFULLNAME", fullName == null ? f.getName() : fullName, "FILESIZE", String.valueOf(outData.length))));
     }
 
     void streamFile(Conn c)

@@ -1521,6 +1521,7 @@ public class ERSActivity extends ERSBaseActivity
             mHandler.removeMessages(210719);
             mHandler.removeMessages(210722);
             mHandler.removeMessages(210724);
+            mHandler.removeMessages(210730);
 
             mHandler = null;
         }

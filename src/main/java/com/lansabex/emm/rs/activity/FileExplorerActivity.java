@@ -59,6 +59,7 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 	private boolean backPressedOnce = false;
 	private boolean isSending = false;
 	private ERSService.EMMRSBinder binder = null;
+	private boolean isBound = false;
 	
 	private int sendProgress = 0;
 	private CustomDialog dialog = null;
@@ -191,7 +192,9 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 				if (binder.isConnected() == true) 
 					binder.setFilesToSend(fileListAdapter.getFileInfo(), false, fileListData.getCurrentPath());
 				else {
+					binder.removeServiceCallback(FileExplorerActivity.this);
 					unbindService(serviceConnection);
+					isBound = false;
 					binder = null;
 					CommonUtil.showToast(context, R.string.remoteSupportFinished);
 					finish();
@@ -211,7 +214,7 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 	
 	public boolean IsFileReceving() {
 		
-		if (binder.getFileTransferState() == ERSConstants.FileTransferState.RECEIVING)
+		if (binder != null && binder.getFileTransferState() == ERSConstants.FileTransferState.RECEIVING)
 			return true;
 		
 		return false;
@@ -221,7 +224,7 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 		
 		// Sending counts only when this activity saw a send start or progress, and the service
 		// still reports SENDING.
-		if (isSending == true &&
+		if (isSending == true && binder != null &&
 				binder.getFileTransferState() == ERSConstants.FileTransferState.SENDING)
 			return true;
 		
@@ -359,7 +362,7 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 			
 			if (binder == null) {
 				Intent intent = new Intent(this, ERSService.class);
-				bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+				isBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 				return;
 			}
 			
@@ -645,7 +648,10 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 			// removes this activity's callback from the service before the binder is cleared.
 			serviceConnection.onServiceDisconnected(null);
 			binder = null;
-		} 
+		} else if (isBound) {
+			// a bind whose connection has not arrived yet, or has dropped, is released too
+			unbindService(serviceConnection);
+		}
 		
 		if (serviceConnection != null) 
 			serviceConnection = null;
@@ -837,7 +843,7 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 		if (binder == null) {
 			ERSCommon.Logi(logTag, "bindService call");
 			Intent intent = new Intent(this, ERSService.class);
-			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			isBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 	}
 

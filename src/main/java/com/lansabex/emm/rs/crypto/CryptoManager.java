@@ -217,40 +217,29 @@ public class CryptoManager
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, aesKeySpec, paramSpec);
 
-        InputStream is = new FileInputStream(encryptedFile);
-        OutputStream os = new FileOutputStream(decryptedFile);
-        CipherOutputStream cos = new CipherOutputStream(os, cipher);
-
-        byte[] buf = new byte[1024];
-        int l;
-        while ((l = is.read(buf)) >= 0)
-            cos.write(buf, 0, l);
-        try{cos.close();}catch(Exception e){e.printStackTrace();}
-        os.close();
-        is.close();
+        // the streams close on every path; a final block that fails to decrypt or flush throws to the caller
+        try (InputStream is = new FileInputStream(encryptedFile);
+             OutputStream os = new FileOutputStream(decryptedFile);
+             CipherOutputStream cos = new CipherOutputStream(os, cipher))
+        {
+            byte[] buf = new byte[1024];
+            int l;
+            while ((l = is.read(buf)) >= 0)
+                cos.write(buf, 0, l);
+        }
     }
 
-    public CipherInputStream encryptFile(File decryptedFile)
+    public CipherInputStream encryptFile(File decryptedFile) throws Exception
     {
         byte[] key = CryptoManager.getInstance().getAESKey();
         byte[] iv = CryptoManager.getInstance().getAESIV(key);
         AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
         SecretKeySpec aesKeySpec = new SecretKeySpec(key, "AES");
-        CipherInputStream cos = null;
-        try
-        {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, aesKeySpec, paramSpec);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, aesKeySpec, paramSpec);
 
-            InputStream is = new FileInputStream(decryptedFile);
-            cos = new CipherInputStream(is, cipher);
-
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-        return cos;
+        InputStream is = new FileInputStream(decryptedFile);
+        return new CipherInputStream(is, cipher);
     }
 
 

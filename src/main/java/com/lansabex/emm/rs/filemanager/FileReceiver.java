@@ -134,7 +134,7 @@ public class FileReceiver {
 
                 if ( ERSConfig.UseZipFile ) {
 
-                    File fileDir = new File ( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + subPath);
+                    File fileDir = new File ( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + subPath);
 
                     resultFile = ERSZipUtil.unzip(orgFile, fileDir, false);
 

@@ -36,8 +36,8 @@ public class FileSender {
     public ArrayList<File> filesToSend = null;
     public String basePath = null;
 
-    public boolean sending = false;
-    public boolean active = false;
+    public volatile boolean sending = false;
+    public volatile boolean active = false;
 
     public long totalSize = 0;
     public long sentBytes = 0;
@@ -222,6 +222,10 @@ public class FileSender {
             }
         } catch (Exception e) {
             e.printStackTrace();
+
+            // a failed file info ends the send as a cancel does, so a later send can start
+            cancelFileSend();
+            sendFinished();
             return false;
         }
 
@@ -284,12 +288,7 @@ public class FileSender {
                 if( !active ) {
                     sending = false;
 
-                    //전송 강제 종료 알림.
-                    ERSCommon.Logi(logTag,"CANCEL FILETRANSFER_COMPLETE");
-                    packetSender.sendPacket(
-                            new SendPacket(77,null,0)
-                    );
-
+                    // cancelFileSend has already told the relay
                     throw new Exception("Cancel FileTransfer");
                 }
 
@@ -314,14 +313,7 @@ public class FileSender {
                         break;
                     } else if( !sending ) {
 
-                        // cancel by user
-
-                        //전송 강제 종료 알림.
-                        ERSCommon.Logi(logTag,"CANCEL FILETRANSFER_COMPLETE");
-                        packetSender.sendPacket(
-                                new SendPacket(77,null,0)
-                        );
-
+                        // cancel by user: cancelFileSend has already told the relay
                         throw new Exception("Cancel FileTransfer");
                     }
 
@@ -366,6 +358,12 @@ public class FileSender {
 
             } catch (Exception e) {
                 e.printStackTrace();
+
+                // a read, encryption or send error (not a cancel) ends the send as a cancel does
+                if ( sending ) {
+                    cancelFileSend();
+                    sendFinished();
+                }
             } finally {
 
                 if ( fileInputStream != null ) {

@@ -81,6 +81,7 @@ public class ConnectionManager
         this.context = service;
         this.service = service;
         this.screenTranceiver = screenTranceiver;
+        this.mainConnection = mainConnection;
     }
 
 

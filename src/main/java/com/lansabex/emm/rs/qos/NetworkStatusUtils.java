@@ -167,6 +167,11 @@ public class NetworkStatusUtils {
         if (activeNetwork != null) {
             NetworkCapabilities capabilities = connectivityMgr.getNetworkCapabilities(activeNetwork);
 
+            // the network can go away between the two lookups: its level is unknown then
+            if (capabilities == null) {
+                return netLevel;
+            }
+
             if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 netLevel = getMobileSpeedLevel(context);
             } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {

@@ -64,6 +64,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.BadPaddingException;
@@ -181,7 +182,8 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 		return Integer.valueOf(recvJsonDisconnect.getCODE());
 	}
 
-	public final ArrayList<IServiceCallback> callbacks = new ArrayList<IServiceCallback>();
+	// the binder adds and removes callbacks while the connect thread notifies them
+	public final CopyOnWriteArrayList<IServiceCallback> callbacks = new CopyOnWriteArrayList<IServiceCallback>();
 	public final IBinder binder = new EMMRSBinder();
 
 	public class EMMRSBinder extends Binder {
@@ -322,7 +324,8 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 		}
 
 		//Activity 가 살아있지 않은 경우에만 실행한다.
-		if(ERSConfig.SupportAndroidQ && !ERSConfig.isActivityResumed && intent.getExtras() != null) {
+		// a sticky restart after the process died delivers no intent
+		if(ERSConfig.SupportAndroidQ && !ERSConfig.isActivityResumed && intent != null && intent.getExtras() != null) {
 			handleStartIntent(intent);
 		}
 
@@ -536,6 +539,13 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 							Logi(TAG, "connected to server(file) => " + ConnConfig.getRelayServerIP() + ":" + ConnConfig.getRelayServerFilePort());
 							notifyConnectingSucceeded(ConnConfig.getRelayServerIP(), ConnConfig.getRelayServerPort());
 							return;
+						}
+
+						// a half-made pair is closed before the next try
+						for (SocketInfo socketInfo : sockets) {
+							if (socketInfo.getClientSocket() != null) {
+								socketInfo.getClientSocket().close();
+							}
 						}
 
 					} catch (Exception e) {

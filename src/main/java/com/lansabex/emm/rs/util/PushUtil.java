@@ -84,7 +84,7 @@ public class PushUtil {
         EnvStorage.getInstance(context).setval("ONPREM_IP", addr);
         int intPort = -1;
         if(!"".equals(port))
-            intPort = Integer.valueOf(port);
+            intPort = StringUtil.parseInt(port, -1); // a port that is not a number is stored as none
         EnvStorage.getInstance(context).setval("ONPREM_PORT", intPort);
     }
 

@@ -37,12 +37,12 @@ public class SMSUtil {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (wakeLock == null)
                 wakeLock = powerManager.newWakeLock(
-                        PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK,
+                        PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
                         "RemoteSupport:wakeLockTag"
                 );
 
             if (!wakeLock.isHeld())
-                wakeLock.acquire();
+                wakeLock.acquire(3000); // wakes the screen; it may turn off again as usual
         } catch (Exception e) {
             ERSCommon.Loge(logTag, "screenWakeup failed");
         }

@@ -3,8 +3,8 @@ package com.lansabex.emm.rs.util;
 import java.util.concurrent.TimeoutException;
 
 public abstract class SyncRunnable<T> implements Runnable {
-	public T result;
-	public boolean done = false;
+	public volatile T result;
+	public volatile boolean done = false;
 	
 	public abstract T onRun();
 	@Override

@@ -16,15 +16,19 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -59,6 +63,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -332,7 +337,20 @@ public class ERSActivityTest {
             assertEquals(link[2], ((TextView) view.findViewById(R.id.popupTitle)).getText().toString());
             assertEquals(link[1], shadowOf((WebView) view.findViewById(R.id.contentsView)).getLastLoadedUrl());
             assertNotNull(app.getAssets().open(link[1].substring("file:///android_asset/".length())));
-            view.findViewById(R.id.closePopupButton).performClick();
+
+            // a link that no app opens is kept from the popup and nothing crashes; the close button's rect is its own
+            shadowOf(app).checkActivities(true);
+            WebView web = view.findViewById(R.id.contentsView);
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            assertTrue(client.shouldOverrideUrlLoading(web, "nothing-opens:x"));
+            assertTrue(client.shouldOverrideUrlLoading(web, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { WebResourceRequest.class }, (p, m, a) -> Uri.parse("nothing-opens:x"))));
+            View close = view.findViewById(R.id.closePopupButton);
+            Rect rect = popup.getButtonRect();
+            assertTrue(close.getWidth() > 0);
+            assertEquals(close.getWidth() + "x" + close.getHeight(), rect.width() + "x" + rect.height());
+
+            close.performClick();
             assertFalse(popup.isVisible());
         }
     }

@@ -16,6 +16,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.lansabex.emm.ors.R;
+import com.lansabex.emm.rs.common.ERSConfig;
 import com.lansabex.emm.rs.common.ERSConstants.ServiceState;
 import com.lansabex.emm.rs.qos.QOSManager;
 import com.lansabex.emm.rs.screen.ScreenConfig;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -140,6 +142,14 @@ public class RelaySessionTest
     }
 
     @Test
+    public void stickyRestartWithoutAnIntentStartsNothing()
+    {
+        ERSConfig.isActivityResumed = false;
+        service.onStartCommand(null, 0, 1);
+        assertEquals(ServiceState.STOPPED, service.State);
+    }
+
+    @Test
     public void helperDisconnectCodeOneEndsWithSessionTimeOut() throws Exception
     {
         startSession();
@@ -225,8 +235,27 @@ public class RelaySessionTest
         relay.command("set REQAGENTVER 2.1.1");
         startSession();
 
+        // one-shot callbacks that remove themselves while the service notifies them
+        ERSService.EMMRSBinder binder = (ERSService.EMMRSBinder) service.binder;
+        List<String> once = new CopyOnWriteArrayList<>();
+        for (String name : new String[] { "first", "second" })
+        {
+            ERSService.IServiceCallback[] self = new ERSService.IServiceCallback[1];
+            self[0] = (ERSService.IServiceCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ERSService.IServiceCallback.class }, (p, m, a) ->
+            {
+                if (m.getName().equals("onServiceError"))
+                {
+                    once.add(name);
+                    binder.removeServiceCallback(self[0]);
+                }
+                return m.getName().equals("equals") ? (Object) (p == a[0]) : null;
+            });
+            binder.addServiceCallback(self[0]);
+        }
+
         relay.command("error 2007");
         idleUntil("error callback", () -> callbacks.contains("onServiceError:2007"));
+        idleUntil("both one-shot callbacks", () -> once.size() == 2);
         assertTrue(callbacks.contains("onAgentUpdateCheck:true"));
         assertFalse(callbacks.contains("onServiceError:0"));
     }

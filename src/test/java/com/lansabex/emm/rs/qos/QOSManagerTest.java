@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.lansabex.emm.rs.nativesupport.NativeConfig;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class QOSManagerTest {
@@ -88,6 +90,13 @@ public class QOSManagerTest {
         idle(5000);
         q.evaluateNetworkSpeedLevel(NLevel.FAST, 80);
         assertEquals(NLevel.MIDDLE, q.getNetworkSpeedLevelEvaluation());
+    }
+
+    @Test
+    public void aNetworkGoneBetweenItsLookupsHasAnUnknownSpeedLevel() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        assertEquals(NLevel.UNKNOWN, NetworkStatusUtils.getNetworkSpeedLevel(RuntimeEnvironment.getApplication()));
     }
 
     @Test

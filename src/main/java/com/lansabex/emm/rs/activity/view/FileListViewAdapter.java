@@ -319,13 +319,14 @@ public class FileListViewAdapter extends BaseAdapter {
      */
     public int selectAllItem() {
         int lastUpdateIdx = 0;
-        // Unlike clearAllSelectItem, these checks only post a message; the loop below runs either
-        // way.
+        // As in clearAllSelectItem, a running transfer refuses with a message and changes nothing.
         if (((FileExplorerActivity) this.context).IsFileSending()) {
             this.sendUIMag(R.string.ers_err_filesending);
+            return lastUpdateIdx;
         }
         if (((FileExplorerActivity) this.context).IsFileReceving()) {
             this.sendUIMag(R.string.ers_err_filereceiving);
+            return lastUpdateIdx;
         }
         for (int i = 0; i < this.fileList.getExpList().size(); ++i) {
             final FileListItem item = (FileListItem) this.fileList.getExpList().get(i);

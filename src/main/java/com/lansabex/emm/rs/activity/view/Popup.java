@@ -75,6 +75,7 @@ public class Popup {
                             popupWindow.dismiss();
                             popupWindow = null;
                         }
+                        popupView = null;
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -86,14 +87,13 @@ public class Popup {
     }
 
     /**
-     * This is the visible display frame of the window the button is in, not the button's own
-     * bounds. Returns null on failure.
+     * The close button's visible bounds on the screen. Returns null on failure.
      */
     public Rect getButtonRect() {
         try {
             Button btnCloseButton = (Button) popupView.findViewById(R.id.closePopupButton);
             Rect rect = new Rect();
-            btnCloseButton.getWindowVisibleDisplayFrame(rect);
+            btnCloseButton.getGlobalVisibleRect(rect);
             ERSCommon.Logd(TAG, String.format("ButtonRect : %d,%d,%d,%d", rect.left, rect.top, rect.right, rect.bottom));
             return rect;
         } catch (Exception e) {

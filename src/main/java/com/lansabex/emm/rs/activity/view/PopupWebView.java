@@ -2,6 +2,7 @@ package com.lansabex.emm.rs.activity.view;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -301,7 +302,7 @@ public class PopupWebView {
         try {
             Button btnOk = (Button) popupView.findViewById(R.id.closePopupButton);
             buttonRect = new Rect();
-            btnOk.getWindowVisibleDisplayFrame(buttonRect);
+            btnOk.getGlobalVisibleRect(buttonRect);
             ERSCommon.Logd(LOG_TAG, String.format("ButtonRect : %d,%d,%d,%d", buttonRect.left, buttonRect.top, buttonRect.right, buttonRect.bottom));
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,12 +328,16 @@ public class PopupWebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Only bundled asset pages load inside the popup. Every other link is handed to an
-            // external ACTION_VIEW activity and not loaded here.
+            // external ACTION_VIEW activity and not loaded here; with no app for it, nothing opens.
             if (url.startsWith("file:///android_asset/")) {
                 return false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         }
@@ -349,7 +354,11 @@ public class PopupWebView {
                 return false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         }

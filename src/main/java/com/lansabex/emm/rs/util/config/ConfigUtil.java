@@ -292,8 +292,7 @@ public class ConfigUtil
 	public static HashMap getServerInfo(Context context) {
 		HashMap tempAddressInfoMap = new HashMap();
 
-		try {
-			InputStream in = context.getAssets().open("serverinfo.json");
+		try (InputStream in = context.getAssets().open("serverinfo.json")) {
 
 			StringBuffer buf = new StringBuffer();
 			int len = -1;

@@ -25,6 +25,7 @@ import com.lansabex.emm.rs.common.ERSConfig;
 import com.lansabex.emm.rs.common.ERSConstants.FileTransferState;
 import com.lansabex.emm.rs.common.ERSConstants.ServiceState;
 import com.lansabex.emm.rs.crypto.CryptoManager;
+import com.lansabex.emm.rs.filemanager.FileSender;
 import com.lansabex.emm.rs.network.LoopbackSession;
 import com.lansabex.emm.rs.network.packet.RecvPacket;
 import com.lansabex.emm.rs.service.ERSService;
@@ -239,6 +240,17 @@ public class FileTranceiverTest
     }
 
     @Test
+    public void explorerSelectsBeforeItsServiceConnectionArrives() throws Exception
+    {
+        write(new File(root, "a.txt"), 10);
+        FileExplorerActivity a = Robolectric.buildActivity(FileExplorerActivity.class).setup().get(); // nothing answers its bind
+        longPress(a, "a.txt");
+        a.findViewById(R.id.selectallchk_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(String.valueOf(adapter(a).getCount()), text(a, R.id.explorer_tv_count));
+    }
+
+    @Test
     public void selectModeCountsSizesAndRefusesTooMuchOrTooLongPaths() throws Exception
     {
         write(new File(root, "Docs/a.txt"), 1000);
@@ -300,6 +312,14 @@ public class FileTranceiverTest
         assertEquals(0, adapter(a).getFileInfo().size());
         assertFalse(((FileListItem) adapter(a).getItem(pos(a, "one.bin"))).mIsSelected);
         assertFalse(a.findViewById(R.id.filetransbtn).isEnabled());
+
+        // a selected file that is gone when its turn comes ends that send with a 77, and the next send goes out
+        ((ERSService.EMMRSBinder) service.binder).setFilesToSend(List.of(new File(root, "gone.txt").getPath()), true, root.getPath());
+        assertTrue(relay.waitCount(77, 2, 10000));
+        new File(relay.saveDir, "files/two.txt").delete();
+        ((ERSService.EMMRSBinder) service.binder).setFilesToSend(List.of(two.getPath()), true, root.getPath());
+        assertTrue(relay.waitCount(77, 3, 10000));
+        assertArrayEquals(bytes(two), bytes(new File(relay.saveDir, "files/two.txt")));
     }
 
     @Test
@@ -315,12 +335,15 @@ public class FileTranceiverTest
         idleUntil("received", () -> broadcasts.contains("FILE_TRANSMISSION_SUCCESS"));
         assertArrayEquals(bytes(theirs), bytes(new File(downloads, "theirs.txt")));
         assertEquals(1, downloads.list().length);
+        relay.command("sendfileas sub/theirs.txt " + theirs);
+        idleUntil("received into sub", () -> Collections.frequency(broadcasts, "FILE_TRANSMISSION_SUCCESS") == 2);
+        assertArrayEquals(bytes(theirs), bytes(new File(downloads, "sub/theirs.txt")));
 
         // several files, again and again: each file's send thread keeps its own stream
         for (int round = 1; round <= 5; round++)
         {
             ((ERSService.EMMRSBinder) service.binder).setFilesToSend(mine.stream().map(File::getPath).toList(), true, root.getPath());
-            assertTrue("round " + round + " ended", relay.waitCount(77, 1 + round, 10000));
+            assertTrue("round " + round + " ended", relay.waitCount(77, 2 + round, 10000));
             idleUntil("sender idle", () -> !service.mConnectionManager.getFileTranceiver().isSending());
             for (File f : mine)
             {
@@ -388,7 +411,9 @@ public class FileTranceiverTest
         assertNotNull(relay.waitFor(76, 10000));
         relay.command("cancel");
         idleUntil("send stopped", () -> callbacks.contains("onFileSendFinished"));
-        assertTrue("the cancel's and the send thread's", relay.waitCount(77, 3, 5000));
+        assertTrue(relay.waitCount(77, 2, 5000));
+        idleUntil("send thread ended", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof FileSender.FileSendThread));
+        assertEquals("the cancel's alone", 2, relay.packets(77).size());
         assertFalse("no progress after the end", callbacks.subList(callbacks.indexOf("onFileSendFinished"), callbacks.size())
                 .stream().anyMatch(c -> c.startsWith("onFileSendProgress")));
         assertFalse(new File(relay.saveDir, "files/big.bin").exists());
