@@ -288,13 +288,13 @@ public class ERSActivity extends ERSBaseActivity
             Rect r = new Rect();
             mRootView.getWindowVisibleDisplayFrame(r);
             int screenHeight = mRootView.getRootView().getHeight();
-            final double PSW = 0.15;
+            final double KEYBOARD_HEIGHT_RATIO = 0.15;
             int heightDiff = screenHeight - (r.bottom);
             // The soft keyboard is treated as shown when the part of the root view below the
             // visible frame is more than 15% of the root height. For example, with a root height
             // of 2000 and r.bottom of 1500, the difference is 500. That is more than 300, so
             // onShowKeyboard runs.
-            if (heightDiff > screenHeight * PSW) {
+            if (heightDiff > screenHeight * KEYBOARD_HEIGHT_RATIO) {
                 ERSActivity.this.onShowKeyboard();
             } else {
                 ERSActivity.this.onHideKeyboard();
@@ -318,12 +318,10 @@ public class ERSActivity extends ERSBaseActivity
             // The address is limited to 128 characters and is not checked further. Its length is
             // tested before the port, so an overlong address is reported even when the port is
             // also bad. An empty port counts as invalid.
-            if(ipET.getText().length() <= 128) {
+            if(ipET.getText().length() <= RelayIpPortDialog.MAX_ADDRESS_LENGTH) {
                 if(isValidPort) {
-                    EnvStorage env = EnvStorage.getInstance(ERSActivity.this);
-                    env.setval("ONPREM_IP", ipET.getText().toString());
-                    EnvStorage env1 = EnvStorage.getInstance(ERSActivity.this);
-                    env1.setval("ONPREM_PORT", "".equals(portET.getText().toString()) ? -1 : Integer.valueOf(portET.getText().toString()));
+                    EnvStorage.getInstance(ERSActivity.this).setval("ONPREM_IP", ipET.getText().toString());
+                    EnvStorage.getInstance(ERSActivity.this).setval("ONPREM_PORT", "".equals(portET.getText().toString()) ? -1 : Integer.valueOf(portET.getText().toString()));
                     ERSActivity.this.mRelayDialog.dismiss();
                 } else {
                     CommonUtil.showToast(ERSActivity.this, R.string.ers_ipport_invalid_port);
@@ -686,8 +684,8 @@ public class ERSActivity extends ERSBaseActivity
         Resources resources = getResources();
         // The title view belongs to the framework "android" package, so its id is looked up by
         // name at runtime.
-        int padding = resources.getIdentifier("action_bar_title", "id", "android");
-        TextView titleTextView = (TextView)findViewById(padding);
+        int titleId = resources.getIdentifier("action_bar_title", "id", "android");
+        TextView titleTextView = (TextView)findViewById(titleId);
 
         // action bar title 의 시작 padding 설정
         titleTextView.setPadding((int)resources.getDimension(R.dimen.TitleBar_TextPaddingStart), titleTextView.getPaddingTop(), titleTextView.getPaddingRight(), titleTextView.getPaddingBottom());
@@ -1024,7 +1022,7 @@ public class ERSActivity extends ERSBaseActivity
 
         int iversion = 210;
         try {
-            PackageInfo packageInfo = (PackageInfo) getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // With versionName "2.1.0" the dots are removed, giving 210. If the lookup fails the
             // default 210 stays. The value is used only in the log line.
             String strVersion = packageInfo.versionName.replace(".", "");
@@ -1064,7 +1062,7 @@ public class ERSActivity extends ERSBaseActivity
 			alertDialog.setPositiveButton(R.string.ers_perm_m_dialog_ing_yes, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					try {
 						EnterpriseLDManager.enableDeviceAdmin(mContext, true);
 					} catch (Exception e) {
@@ -1076,7 +1074,7 @@ public class ERSActivity extends ERSBaseActivity
 			alertDialog.setNegativeButton(R.string.ers_perm_m_dialog_ing_no, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			});
@@ -1115,9 +1113,9 @@ public class ERSActivity extends ERSBaseActivity
                     alertDialog.setPositiveButton(R.string.ers_newversion_yes, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
 
-                            arg0.dismiss();
+                            dialog.dismiss();
                             VersionManager.moveToPlayStore(ERSActivity.this);
                             finish();
                         }
@@ -1125,7 +1123,7 @@ public class ERSActivity extends ERSBaseActivity
                     alertDialog.setNegativeButton(R.string.ers_newversion_no, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
@@ -1358,7 +1356,7 @@ public class ERSActivity extends ERSBaseActivity
         mAutoStart = true;
         System.out.println("======= Remote Support Information =======");
         try {
-            PackageInfo packageInfo = (PackageInfo) getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 System.out.println("versionCode : " + packageInfo.getLongVersionCode());
             } else {
@@ -1618,9 +1616,9 @@ public class ERSActivity extends ERSBaseActivity
         String errorMsg = mEMMRSBinder.getLastError();
         try {
             // Intent 로 전달된 에러가 있으면 우선 사용
-            String tmp = CommonUtil.getIntentString(getIntent(), "ACTIVITY_ERROR_MSG");
-            if (tmp != null && tmp.length() > 0 && !"".equals(tmp)) {
-                errorMsg = tmp;
+            String intentError = CommonUtil.getIntentString(getIntent(), "ACTIVITY_ERROR_MSG");
+            if (intentError != null && intentError.length() > 0 && !"".equals(intentError)) {
+                errorMsg = intentError;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -100,13 +100,12 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 					countTxt.setText(String.valueOf(fileCount));
 					sizeTxt.setText(selectSizeStr);
 					
-					Button btn = transferButton;
 					// A selection that totals 0 bytes keeps the transfer button disabled even
 					// though the count is shown.
 					if (selectSize == 0) {
-						btn.setEnabled(false);
+						transferButton.setEnabled(false);
 					} else {
-						btn.setEnabled(true);
+						transferButton.setEnabled(true);
 					}
 				}
 				
@@ -146,8 +145,8 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 			}
 			case 210721:
 				// Show a specific message on toast
-				String str = (String) msg.obj;
-				CommonUtil.showToast(context, str);
+				String toastText = (String) msg.obj;
+				CommonUtil.showToast(context, toastText);
 				break;
 				
 			case 210729: // received files, refresh the folder
@@ -303,8 +302,8 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 							item.mIsSelected = false;
 							
 							String maxSize = FileUtil.readableFileSize(209715200L); // 200MB
-							String str = String.format(context.getString(R.string.ers_err_maxselect_filesize), maxSize);
-							fileListAdapter.sendUIMag( str);
+							String errorMsg = String.format(context.getString(R.string.ers_err_maxselect_filesize), maxSize);
+							fileListAdapter.sendUIMag( errorMsg);
 						}
 					}
 				}
@@ -395,7 +394,7 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 		handler.sendEmptyMessageDelayed(210728, 50);
 	}
 	@Override
-	public void onAgentUpdateCheck(boolean isLastVersion) {
+	public void onAgentUpdateCheck(boolean update) {
 		ERSCommon.Logi(logTag, "onAgentUpdateCheck");
 	}
 
@@ -559,12 +558,12 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 						else 
 						{
 							selectAllCheckBox.setChecked(true);
-							int minimumSize = fileListAdapter.selectAllItem();
+							int lastUpdateIdx = fileListAdapter.selectAllItem();
 							
 							// A non-zero result is used as the list position to scroll to; zero
 							// leaves the list where it is.
-							if (minimumSize != 0) {
-								fileListView.smoothScrollToPosition( minimumSize);
+							if (lastUpdateIdx != 0) {
+								fileListView.smoothScrollToPosition( lastUpdateIdx);
 							}
 						}
 						fileListAdapter.notifyDataSetChanged();
@@ -801,7 +800,7 @@ public class FileExplorerActivity extends ERSBaseActivity implements BroadcastUt
 	}
 
 	@Override
-	public void onServiceConnectionCompleted(IBinder arg0) {
+	public void onServiceConnectionCompleted(IBinder serviceBinder) {
 		ERSCommon.Logi(logTag, "onServiceConnectionCompleted");
 	}
 

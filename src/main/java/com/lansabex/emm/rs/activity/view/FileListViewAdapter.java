@@ -139,7 +139,7 @@ public class FileListViewAdapter extends BaseAdapter {
             ViewHolder viewHolder = null;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
-                final LayoutInflater vi = (LayoutInflater) this.context.getSystemService("layout_inflater");
+                final LayoutInflater vi = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 try {
                     convertView = vi.inflate(this.itemLayoutResId, null);
                 } catch (NullPointerException e) {
@@ -193,7 +193,7 @@ public class FileListViewAdapter extends BaseAdapter {
                     viewHolder.size.setVisibility(View.VISIBLE);
                 }
                 final String fileSize = FileUtil.readableFileSize(item.mSize);
-                viewHolder.size.setText((CharSequence) fileSize);
+                viewHolder.size.setText(fileSize);
                 if (viewHolder.date.getVisibility() == View.INVISIBLE || viewHolder.date.getVisibility() == View.GONE) {
                     viewHolder.date.setVisibility(View.VISIBLE);
                 }
@@ -205,8 +205,8 @@ public class FileListViewAdapter extends BaseAdapter {
             this.updateItemColors(viewHolder, item.mIsSelected);
             this.sendUISelectInfo(this.selectedSize, this.selectedCount);
             viewHolder.title.setText(item.mName);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return convertView;
     }

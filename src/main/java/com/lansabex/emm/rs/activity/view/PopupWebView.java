@@ -157,9 +157,9 @@ public class PopupWebView {
                         // 팝업사이즈가 0이면 가용영역의 90%사용
                         if (popupWidth == 0 || popupHeight == 0) {
                             if (popupWidth == 0)
-                                popupWidth = (int) ((double) (activityRect.width()) * 0.9);
+                                popupWidth = (int) (activityRect.width() * 0.9);
                             if (popupHeight == 0)
-                                popupHeight = (int) ((double) (activityRect.height()) * 0.9);
+                                popupHeight = (int) (activityRect.height() * 0.9);
                         }
                         ERSCommon.Logd(LOG_TAG, "popup size : " + popupWidth + "," + popupHeight);
 
@@ -204,7 +204,7 @@ public class PopupWebView {
                         btnOk.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.996f);
                         btnOk.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 if (onClosed != null) {
                                     // If onClosing returns false, the close is vetoed and the
                                     // popup stays open. onClosed runs only after the window is

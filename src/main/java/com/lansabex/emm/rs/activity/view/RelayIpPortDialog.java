@@ -102,12 +102,12 @@ public class RelayIpPortDialog extends Dialog {
     private TextWatcher textWatcher = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // OK is enabled only when both fields are non-empty. This checks neither the format
             // nor MAX_ADDRESS_LENGTH.
             if ((ipEditText.getText().length() == 0) || (portEditText.getText().length() == 0)) {

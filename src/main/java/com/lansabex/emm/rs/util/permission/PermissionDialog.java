@@ -73,9 +73,9 @@ public class PermissionDialog extends Dialog
     }
 
     @Override
-    public void onCreate(Bundle arguments)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arguments);
+        super.onCreate(savedInstanceState);
 
         // A fresh LayoutParams replaces all window attributes, not only the dim settings.
         WindowManager.LayoutParams layoutParamsSetAlpha = new WindowManager.LayoutParams();
