@@ -41,7 +41,7 @@ public class ConnectionListener
             switch (type)
             {
                 case 31:
-                    cm.getAesKey(packet);
+                    cm.setAesKey(packet);
                     break;
                 case 32:
                     if (cm.setConnectionInfo(packet))
@@ -135,7 +135,7 @@ public class ConnectionListener
 
             try
             {
-                cm.onDisconnect(true, true, new DisconnectInfo(0, ""));
+                cm.onDisconnect(true, true, new DisconnectInfo(DisconnectInfo.CODE.NORMAL, ""));
             }
             catch (Exception e)
             {

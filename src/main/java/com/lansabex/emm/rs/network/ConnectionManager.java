@@ -290,7 +290,7 @@ public class ConnectionManager
         catch (Exception e)
         {
             e.printStackTrace();
-            onDisconnect(false, true, new DisconnectInfo(0, ""));
+            onDisconnect(false, true, new DisconnectInfo(DisconnectInfo.CODE.NORMAL, ""));
         }
     }
 
@@ -318,7 +318,7 @@ public class ConnectionManager
 
                     int count = 0;
 
-                    while (count < 30)
+                    while (count < QOSManager.MANYTIME_RTT_COUNT)
                     {
                         String timeMillis = String.valueOf(System.currentTimeMillis());
                         byte[] bytes = JsonData.objToJson(new SendJsonRTT(timeMillis), false);
@@ -343,7 +343,7 @@ public class ConnectionManager
         {
             byte[] rawData = packet.getRawData();
             byte[] AESKey = CryptoManager.getInstance().getAESKey();
-            byte[] result = CryptoManager.getInstance().aesDecode(rawData, AESKey, CryptoManager.getInstance().getAESIV(AESKey), "PKCS5Padding");
+            byte[] result = CryptoManager.getInstance().aesDecode(rawData, AESKey, CryptoManager.getInstance().getAESIV(AESKey), CryptoManager.PKCS5Padding);
             String data = new String(result);
             ERSCommon.Logi(TAG, "Connection Info : data = " + data);
 
@@ -381,11 +381,11 @@ public class ConnectionManager
             }
 
 
-            String isNull = getValidationError();
+            String validationError = getValidationError();
 
-            if (isNull != null)
+            if (validationError != null)
             {
-                throw new Exception(isNull);
+                throw new Exception(validationError);
             }
             else
             {
@@ -422,10 +422,10 @@ public class ConnectionManager
             byte[] rawData = packet.getRawData();
             byte[] AESKey = CryptoManager.getInstance().getAESKey();
 
-            byte[] result = CryptoManager.getInstance().aesDecode(rawData, AESKey, CryptoManager.getInstance().getAESIV(AESKey), "PKCS5Padding");
-            RecvJsonOPTIONS getJsonOptions = (RecvJsonOPTIONS) JsonData.jStringToObj(new String(result), RecvJsonOPTIONS.class);
+            byte[] result = CryptoManager.getInstance().aesDecode(rawData, AESKey, CryptoManager.getInstance().getAESIV(AESKey), CryptoManager.PKCS5Padding);
+            RecvJsonOPTIONS recvJsonOptions = (RecvJsonOPTIONS) JsonData.jStringToObj(new String(result), RecvJsonOPTIONS.class);
 
-            String scaleLevel = getJsonOptions.getSCALELEVEL();
+            String scaleLevel = recvJsonOptions.getSCALELEVEL();
             ERSCommon.Loge(TAG, "recvOptions 1-1 ScaleLevel = " + scaleLevel);
             int scale = Integer.valueOf(scaleLevel);
 
@@ -448,7 +448,7 @@ public class ConnectionManager
                     PointEvaluationMgr.setScaleLevel(scale);
                 }
 
-                QOSManager.getInstance().setJpegQuality(70);
+                QOSManager.getInstance().setJpegQuality(QOSManager.DEF_RTT_QUALITY);
             }
         }
         catch (Exception e1)
@@ -768,7 +768,7 @@ public class ConnectionManager
     }
 
 
-    public void getAesKey(RecvPacket recvPacket) throws UnsupportedEncodingException
+    public void setAesKey(RecvPacket recvPacket) throws UnsupportedEncodingException
     {
         byte[] bkey = recvPacket.getRawData();
         RecvJsonAESKey recvJsonAESKey = (RecvJsonAESKey) JsonData.jStringToObj(CryptoManager.getInstance().decodeRSA(bkey), RecvJsonAESKey.class);
@@ -791,7 +791,7 @@ public class ConnectionManager
     {
         byte[] rawData = recvPacket.getRawData();
         byte[] AESKey = CryptoManager.getInstance().getAESKey();
-        byte[] result = CryptoManager.getInstance().aesDecode(rawData, AESKey, CryptoManager.getInstance().getAESIV(AESKey), "PKCS5Padding");
+        byte[] result = CryptoManager.getInstance().aesDecode(rawData, AESKey, CryptoManager.getInstance().getAESIV(AESKey), CryptoManager.PKCS5Padding);
         String data = new String(result);
         ERSCommon.Logi(TAG, "recordStatus Info : data = " + data);
 

@@ -172,10 +172,9 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 
 		byte[] KEY = CryptoManager.getInstance().getAESKey();
 		byte[] IV = CryptoManager.getInstance().getAESIV(KEY);
-		final String cryptProtocol = "PKCS5Padding";
 
-		byte[] disconnectCodeEncrypt = CryptoManager.getInstance().aesDecode(disconnectCode, KEY, IV, cryptProtocol);
-		String disconnectCodeStr = new String(disconnectCodeEncrypt);
+		byte[] disconnectCodeDecrypted = CryptoManager.getInstance().aesDecode(disconnectCode, KEY, IV, CryptoManager.PKCS5Padding);
+		String disconnectCodeStr = new String(disconnectCodeDecrypted);
 		Logi(TAG, "disconnectCodeStr Info : data = " + disconnectCodeStr);
 		RecvJsonDisconnect recvJsonDisconnect = (RecvJsonDisconnect) JsonData.jStringToObj(disconnectCodeStr, RecvJsonDisconnect.class);
 
@@ -209,7 +208,7 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 		}
 
 		public void stopConnectionService() {
-			stopConnectionService2(getString(R.string.disconnect_msg_user_stop_service));
+			ERSService.this.stopConnectionService(getString(R.string.disconnect_msg_user_stop_service));
 		}
 
 		public void disconnect() {
@@ -316,10 +315,10 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 		Logi(TAG, "onStartCommand() call");
 
 		if(notification == null) {
-			notification = NotificationUtil.createNotification(this, getString(R.string.app_name), R.drawable.icon_white, null,null, null, 3);
+			notification = NotificationUtil.createNotification(this, getString(R.string.app_name), R.drawable.icon_white, null,null, null, NotificationManager.IMPORTANCE_DEFAULT);
 			if(notification != null) {
 				Logi(TAG, "start foreground service..");
-				startForeground(1, notification);
+				startForeground(NotificationUtil.NOTIFICATION_ID, notification);
 			}
 		}
 
@@ -454,10 +453,10 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 
 	public final void stopConnectionSilently() {
 
-		stopConnectionService2(null); // stop server connection without UI notification
+		stopConnectionService(null); // stop server connection without UI notification
 	}
 
-	public ConnectionManager getConnectionManagers(){
+	public ConnectionManager getConnectionManager(){
 		return this.mConnectionManager;
 	}
 
@@ -466,9 +465,9 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 		return mediaProjectionData;
 	}
 
-	public void setMediaProjection(MediaProjection dataIntent)
+	public void setMediaProjection(MediaProjection mediaProjection)
 	{
-		this.mediaProjectionData = dataIntent;
+		this.mediaProjectionData = mediaProjection;
 	}
 
 	public final void startConnectionForRoom(String roomNo) {
@@ -580,7 +579,7 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 		mConnectionManager.connect(sockets, roomNo);
 	}
 
-	public final void stopConnectionService2(String disconnMsg) {
+	public final void stopConnectionService(String disconnMsg) {
 		Logi(TAG, "stopConnectionService()");
 		
 		if(!ScreenConfig.isUsePreparedScreen()) {
@@ -597,7 +596,7 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 	}
 
 	public final void resetConnection() {
-		stopConnectionService2("The agent service will be reset");
+		stopConnectionService("The agent service will be reset");
 		startConnectionForRoom(ConnConfig.getRoomNo());
 	}
 
@@ -659,7 +658,7 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 					}
 					NotificationUtil.requestNotification(
 							mServiceContext, getString(R.string.app_name), icon, contents, contentIntent,
-							3);
+							NotificationManager.IMPORTANCE_DEFAULT);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -719,7 +718,7 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 						disconnectCode = parseDisconnectCode(disconnectInfo);
 					}
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-						if (disconnectCode == 1) {
+						if (disconnectCode == DisconnectInfo.CODE.SESSION_TIME_OUT) {
 							NotificationUtil.requestNotification(
 									context, getString(R.string.remoteSupportFinishedSessionTimeout), NotificationUtil.getNotificationIcon(context), message, contentIntent,
 									NotificationManager.IMPORTANCE_HIGH);
@@ -729,7 +728,7 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 									NotificationManager.IMPORTANCE_HIGH);
 						}
 					} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-						if (disconnectCode == 1) {
+						if (disconnectCode == DisconnectInfo.CODE.SESSION_TIME_OUT) {
 							NotificationUtil.requestNotification(
 									context, getString(R.string.remoteSupportFinishedSessionTimeout), NotificationUtil.getNotificationIcon(context), message, contentIntent,
 									NotificationManager.IMPORTANCE_HIGH, true);
@@ -966,7 +965,7 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 	 */
 	public final void resetPointEvaluation() {
 		PointEvaluationMgr.setFirstImgSend(true);
-		QOSManager.getInstance().setScaleLevel(2);
+		QOSManager.getInstance().setScaleLevel(QOSManager.DEF_RTT_SCALELEVEL);
 		PointEvaluationMgr.setChecked(false);
 		PointEvaluationMgr.setIsSetOptLevel(false);
 	}
@@ -979,7 +978,7 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 				try {
 					NotificationUtil.requestNotification(
 							mServiceContext, getString(R.string.app_name), R.drawable.icon_white, null, null,
-							3);
+							NotificationManager.IMPORTANCE_DEFAULT);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -998,9 +997,9 @@ public class ERSService extends Service implements BroadcastUtil.IBroadcastRecei
 		}
 
 		for(int i = 0; i < iMList.size(); i++){
-			InputMethodInfo imiList = iMList.get(i);
-			Logi(TAG, "InputMethod(" + (i + 1) + ")\nID : "  + imiList.getId() + "\nPackage : " + imiList.getPackageName() + "\nService : " + imiList.getServiceName()
-					+ "\nSettingActivity : " + imiList.getSettingsActivity());
+			InputMethodInfo imi = iMList.get(i);
+			Logi(TAG, "InputMethod(" + (i + 1) + ")\nID : "  + imi.getId() + "\nPackage : " + imi.getPackageName() + "\nService : " + imi.getServiceName()
+					+ "\nSettingActivity : " + imi.getSettingsActivity());
 		}
 	}
 

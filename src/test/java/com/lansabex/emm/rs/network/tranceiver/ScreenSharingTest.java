@@ -30,6 +30,8 @@ import com.lansabex.emm.rs.network.ConnectionManager;
 import com.lansabex.emm.rs.network.LoopbackSession;
 import com.lansabex.emm.rs.network.PacketSender;
 import com.lansabex.emm.rs.network.SocketInfo;
+import com.lansabex.emm.rs.network.packet.RecvPacket;
+import com.lansabex.emm.rs.qos.NetworkStatusUtils.NLevel;
 import com.lansabex.emm.rs.qos.QOSManager;
 import com.lansabex.emm.rs.service.ERSService;
 
@@ -183,7 +185,7 @@ public class ScreenSharingTest
         awaitFrame(W / 2, H / 2);
         Thread capture = st.captureThread;
 
-        service.stopConnectionService2("stop");
+        service.stopConnectionService("stop");
         capture.join(3000);
         assertFalse(capture.isAlive());
         assertNull(st.imageReader);
@@ -244,7 +246,7 @@ public class ScreenSharingTest
         activity.setContentView(point, new ViewGroup.LayoutParams(100, 100));
         shadowOf(Looper.getMainLooper()).idle();
         PointEvaluationMgr.setUIPoint(activity, 7);
-        PointEvaluationMgr.setScaleLevel(3);
+        PointEvaluationMgr.setScaleLevel(QOSManager.Scale.LEVEL_3_33);
         int[] at = new int[2];
         point.getLocationInWindow(at);
         MotionEvent inside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 50, at[1] + 50, 0);
@@ -253,7 +255,7 @@ public class ScreenSharingTest
         assertTrue(PointEvaluationMgr.onTouchEvaluation(inside));
         assertTrue(PointEvaluationMgr.isChecked());
         assertEquals(3, QOSManager.getInstance().getScaleLevel());
-        QOSManager.getInstance().setScaleLevel(2);
+        QOSManager.getInstance().setScaleLevel(QOSManager.Scale.LEVEL_2_50);
         PointEvaluationMgr.checkSetOptLevel();
         assertEquals("applied once", 2, QOSManager.getInstance().getScaleLevel());
         assertFalse("checked: not consumed", PointEvaluationMgr.onTouchEvaluation(inside));
@@ -288,7 +290,7 @@ public class ScreenSharingTest
             buf.reset();
             if (p[1] == 21)
             {
-                jpeg.write(p, 6, p.length - 6);
+                jpeg.write(p, RecvPacket.HEADER_SIZE, p.length - RecvPacket.HEADER_SIZE);
             }
             else if (p[1] == 22)
             {
@@ -326,9 +328,9 @@ public class ScreenSharingTest
     public void scaleChangesOnlyWithTheScaleBitWhichTheFrameClears() throws Exception
     {
         Sink sink = attachSink();
-        QOSManager.getInstance().scaleLevel = 4; // no bit: the frame keeps its scale
+        QOSManager.getInstance().scaleLevel = QOSManager.Scale.LEVEL_4_25; // no bit: the frame keeps its scale
         sendOne();
-        QOSManager.getInstance().setScaleLevel(4);
+        QOSManager.getInstance().setScaleLevel(QOSManager.Scale.LEVEL_4_25);
         assertEquals(2, NativeConfig.getScreenOptionChangedFlag());
         sendOne();
         assertEquals(0, NativeConfig.getScreenOptionChangedFlag());
@@ -342,9 +344,9 @@ public class ScreenSharingTest
         Sink sink = attachSink();
         QOSManager qos = QOSManager.getInstance();
         qos.setAuto(true);
-        qos.networkSpeedLevel = 3; // FAST: JPEG 60
+        qos.networkSpeedLevel = NLevel.FAST; // JPEG 60
         sendOne();
-        qos.networkSpeedLevel = 1; // SLOW: JPEG 10
+        qos.networkSpeedLevel = NLevel.SLOW; // JPEG 10
         sendOne();
         assertEquals(sink.width(0), sink.width(1));
         assertTrue(sink.jpegs.get(1).length * 2 < sink.jpegs.get(0).length);
