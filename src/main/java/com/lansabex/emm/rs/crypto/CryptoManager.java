@@ -68,39 +68,39 @@ public class CryptoManager
         aesKey = null;
     }
 
-    public byte[] aesDecode(byte abt[], byte abt1[], byte abt2[], String padding)
+    public byte[] aesDecode(byte data[], byte key[], byte iv[], String padding)
             throws UnsupportedEncodingException, NoSuchAlgorithmException,
             NoSuchPaddingException, InvalidKeyException,
             InvalidAlgorithmParameterException, IllegalBlockSizeException,
             BadPaddingException {
-        IvParameterSpec ivParameterspec = new IvParameterSpec(abt2);
-        SecretKeySpec secretkeyspec = new SecretKeySpec(abt1, "AES");
+        IvParameterSpec ivParameterspec = new IvParameterSpec(iv);
+        SecretKeySpec secretkeyspec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/" + padding);
         {
             cipher.init(Cipher.DECRYPT_MODE, secretkeyspec, ivParameterspec);
-            return cipher.doFinal(abt);
+            return cipher.doFinal(data);
         }
     }
 
-    public byte[] aesEncode(String input, byte abt1[], byte abt2[], String padding, String codeset)
+    public byte[] aesEncode(String input, byte key[], byte iv[], String padding, String codeset)
             throws UnsupportedEncodingException,
             NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidKeyException, InvalidAlgorithmParameterException,
             IllegalBlockSizeException, BadPaddingException {
-        return aesEncode(input.getBytes(codeset), abt1, abt2,padding);
+        return aesEncode(input.getBytes(codeset), key, iv,padding);
     }
 
-    public byte[] aesEncode(byte abt[], byte abt1[], byte abt2[], String padding)
+    public byte[] aesEncode(byte data[], byte key[], byte iv[], String padding)
             throws UnsupportedEncodingException, NoSuchAlgorithmException,
             NoSuchPaddingException, InvalidKeyException,
             InvalidAlgorithmParameterException, IllegalBlockSizeException,
             BadPaddingException {
-        IvParameterSpec ivParameterspec = new IvParameterSpec(abt2);
-        SecretKeySpec secretkeyspec = new SecretKeySpec(abt1, "AES");
+        IvParameterSpec ivParameterspec = new IvParameterSpec(iv);
+        SecretKeySpec secretkeyspec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/" + padding);
         {
             cipher.init(Cipher.ENCRYPT_MODE, secretkeyspec, ivParameterspec);
-            return cipher.doFinal(abt);
+            return cipher.doFinal(data);
         }
     }
 
@@ -238,8 +238,7 @@ public class CryptoManager
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, aesKeySpec, paramSpec);
 
-        InputStream is = new FileInputStream(decryptedFile);
-        return new CipherInputStream(is, cipher);
+        return new CipherInputStream(new FileInputStream(decryptedFile), cipher);
     }
 
 

@@ -45,8 +45,7 @@ public class FileReceiver {
 
     public FileReceiver (ConnectionManager connectionManager, String path, Context context){
         this.connectionManager = connectionManager;
-        SocketInfo socketInfo = (SocketInfo) connectionManager.getSocketInfoList().get(SocketInfo.SOKET_TYPE_FILE);
-        this.packetSender = socketInfo.getPacketSender();
+        this.packetSender = connectionManager.getSocketInfoList().get(SocketInfo.SOKET_TYPE_FILE).getPacketSender();
         this.destDir = path;
         this.context = context;
     }
@@ -114,7 +113,7 @@ public class FileReceiver {
             resultFile = destFile;
             String destPath = destFile.getAbsolutePath();
 
-            outStream.write(pData, 6, nDataSize);
+            outStream.write(pData, RecvPacket.HEADER_SIZE, nDataSize);
             receivedSize += nDataSize;
 
             if ( fileSize <= receivedSize ) {
@@ -181,7 +180,7 @@ public class FileReceiver {
             byte[] aesKey = CryptoManager.getInstance().getAESKey();
             byte[] iv = CryptoManager.getInstance().getAESIV(aesKey);
 
-            byte[] decodeBuf = CryptoManager.getInstance().aesDecode(pData, aesKey, iv, "PKCS5Padding");
+            byte[] decodeBuf = CryptoManager.getInstance().aesDecode(pData, aesKey, iv, CryptoManager.PKCS5Padding);
 
             strData = new String(decodeBuf);
         } catch (Exception e) {
@@ -193,12 +192,12 @@ public class FileReceiver {
 
         ERSCommon.Logi(logTag, "File Info : data = " + strData);
 
-        RecvJsonFileInfo jObj = (RecvJsonFileInfo)
+        RecvJsonFileInfo fileInfo = (RecvJsonFileInfo)
                 JsonData.jStringToObj(strData, RecvJsonFileInfo.class);
 
-        fileName = jObj.getFILENAME();
-        fileFullName = jObj.getFILEFULLNAME();
-        fileSize = Long.valueOf(jObj.getFILESIZE());
+        fileName = fileInfo.getFILENAME();
+        fileFullName = fileInfo.getFILEFULLNAME();
+        fileSize = Long.valueOf(fileInfo.getFILESIZE());
 
         long destSize = FileUtil.getAvailableExternalStorage();
 

@@ -9,6 +9,7 @@ import com.lansabex.emm.rs.network.PacketSender;
 import com.lansabex.emm.rs.network.jdata.JsonData;
 import com.lansabex.emm.rs.network.jdata.send.SendJsonFileInfo;
 import com.lansabex.emm.rs.network.jdata.send.SendJsonFileReadyToSend;
+import com.lansabex.emm.rs.network.packet.RecvPacket;
 import com.lansabex.emm.rs.network.packet.SendPacket;
 import com.lansabex.emm.rs.service.ERSService;
 import com.lansabex.emm.rs.util.ERSZipUtil;
@@ -28,9 +29,9 @@ public class FileSender {
     public final PacketSender packetSender;
     public final Context context;
 
-    public final byte[] readBuffer = new byte[4090];
-    public final byte[] packetBuffer = new byte[4090];
-    public final byte[] spareBuffer = new byte[4090];
+    public final byte[] readBuffer = new byte[RecvPacket.MAX_DATA_SIZE];
+    public final byte[] packetBuffer = new byte[RecvPacket.MAX_DATA_SIZE];
+    public final byte[] spareBuffer = new byte[RecvPacket.MAX_DATA_SIZE];
     public FileInputStream fileInputStream = null;
 
     public ArrayList<File> filesToSend = null;
@@ -155,8 +156,7 @@ public class FileSender {
     public void sendFileData() {
         sending = true;
 
-        FileSendThread fstThdr = new FileSendThread();
-        fstThdr.start();
+        new FileSendThread().start();
     }
 
     public boolean sendFileInfo() {
@@ -216,9 +216,7 @@ public class FileSender {
 
                 byte[] infoBuffer = JsonData.objToJson(sendJsonFileInfo, true);
 
-                SendPacket sendPacket = new SendPacket(73, infoBuffer, infoBuffer.length);
-
-                packetSender.sendPacket(sendPacket);
+                packetSender.sendPacket(new SendPacket(73, infoBuffer, infoBuffer.length));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,14 +247,13 @@ public class FileSender {
 
         if (!(filesToSend.isEmpty())) {
             byte[] jsonBytes = JsonData.objToJson(new SendJsonFileReadyToSend(String.valueOf(files.size())), true);
-            PacketSender sender = packetSender;
 
             if( newSend ) {
-                sender.sendPacket(
+                packetSender.sendPacket(
                         new SendPacket(
                                 69, jsonBytes, jsonBytes.length));
             } else {
-                sender.sendPacket(
+                packetSender.sendPacket(
                         new SendPacket(
                                 74, jsonBytes, jsonBytes.length));
             }
@@ -321,7 +318,7 @@ public class FileSender {
                     // 그렇기 때문에 그 나머지 영역들만 read한 만큼의 offset을 이용해 버퍼복사하여주어야 한다.
 
                     int writableSpareBufferSize =
-                            4090 - nextSpareBufferSize;
+                            RecvPacket.MAX_DATA_SIZE - nextSpareBufferSize;
 
                     if ( sizeRead > writableSpareBufferSize ) {
 
@@ -329,10 +326,10 @@ public class FileSender {
                                 nextSpareBufferSize, writableSpareBufferSize);
 
                         packetSender.sendPacket(
-                                new SendPacket(76, packetBuffer, 4090)
+                                new SendPacket(76, packetBuffer, RecvPacket.MAX_DATA_SIZE)
                         );
 
-                        sentBytes += 4090;
+                        sentBytes += RecvPacket.MAX_DATA_SIZE;
                         reportProgress();
 
                         System.arraycopy(spareBuffer,0,packetBuffer,0,packetBuffer.length);

@@ -3,6 +3,7 @@ package com.lansabex.emm.rs.input;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -77,7 +78,7 @@ public class InputHandler {
         }
 
         long when = SystemClock.uptimeMillis();
-        remoteInjection.injectKeyEvent(new KeyEvent(when, when, action, keyCode, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD), false);
+        remoteInjection.injectKeyEvent(new KeyEvent(when, when, action, keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD), false);
         ERSCommon.Logi(TAG, "key injected action = " + action + ", keyCode = " + keyCode);
     }
 }

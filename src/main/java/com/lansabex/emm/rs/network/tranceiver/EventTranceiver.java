@@ -23,14 +23,12 @@ public class EventTranceiver
 
     public void onTouch(final int action, final int x, final int y)
     {
-        InputHandler inputHandler = InputHandler.createInstance(context);
-        inputHandler.injectTouch(action, x, y);
+        InputHandler.createInstance(context).injectTouch(action, x, y);
     }
 
 
     public void onKey(final int action, final int keyCode)
     {
-        InputHandler inputHandler = InputHandler.createInstance(context);
-        inputHandler.injectKey(action, keyCode);
+        InputHandler.createInstance(context).injectKey(action, keyCode);
     }
 }
