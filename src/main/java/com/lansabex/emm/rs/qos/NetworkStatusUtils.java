@@ -33,45 +33,45 @@ public class NetworkStatusUtils {
     public static int getNetworkGeneration(int networkMode) {
         try {
             return getNetworkClassByReflection(networkMode);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             switch (networkMode) {
-                case 16:
-                case 7:
-                case 4:
+                case TelephonyManager.NETWORK_TYPE_GSM:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
 
-                case 2:
-                case 1:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
 
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
 
                     return 1;
 
-                case 17: //NETWORK_TYPE_TD_SCDMA
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 
-                case 6:
-                case 5:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
 
-                case 8:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
 
-                case 9:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
 
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
 
-                case 12:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
 
-                case 14:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
 
-                case 3:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
 
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return 2;
 
-                case 20: //NETWORK_TYPE_NR
+                case TelephonyManager.NETWORK_TYPE_NR:
 
                     return 4;
-                case 18: //NETWORK_TYPE_IWLAN
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
 
-                case 13:
+                case TelephonyManager.NETWORK_TYPE_LTE:
 
                     return 3;
             }
@@ -86,7 +86,7 @@ public class NetworkStatusUtils {
      * Returns null when ConnectivityManager reports no active network or the lookup throws
      * NullPointerException.
      */
-    public static NetworkInfo getActiveNetworkInfo2(final Context context) {
+    public static NetworkInfo getActiveNetworkInfo(final Context context) {
         NetworkInfo activeNetwork = null;
         try {
             ConnectivityManager connectivityMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -184,7 +184,7 @@ public class NetworkStatusUtils {
 
     public static int getSpeedLevelLegacy(final Context context) {
         int netLevel = NLevel.UNKNOWN;
-        final NetworkInfo activeNetwork = getActiveNetworkInfo2(context);
+        final NetworkInfo activeNetwork = getActiveNetworkInfo(context);
         // A network that is present but not connected stays UNKNOWN.
         if (activeNetwork != null && activeNetwork.isConnected()) {
             switch (activeNetwork.getType()) {
@@ -263,11 +263,9 @@ public class NetworkStatusUtils {
      * mobile count as down.
      */
     public static boolean isNetworkAliveLegacy(final Context context) {
-        boolean isConnected = false;
         final int networkSpeedLevel = getNetworkSpeedLevel(context);
         ERSCommon.Logv(TAG, "NetworkStatusUtils isNetworkAlive networkSpeedLevel = " + networkSpeedLevel);
-        isConnected = networkSpeedLevel != NLevel.UNKNOWN;
-        return isConnected;
+        return networkSpeedLevel != NLevel.UNKNOWN;
     }
 
     public static int getNetworkSpeedLevel(Context context) {

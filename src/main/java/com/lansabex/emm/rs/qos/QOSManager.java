@@ -329,8 +329,8 @@ public class QOSManager {
     public void calRTT(String jData) {
         RecvJsonRTT rcJRTT = (RecvJsonRTT) JsonData.jStringToObj(jData, RecvJsonRTT.class);
         long currentServerTime = Long.valueOf(rcJRTT.getCURRNETTIMEMILLIS());
-        long mCurrentSystemTime = System.currentTimeMillis();
-        recordRtt(currentServerTime, mCurrentSystemTime);
+        long currentSystemTime = System.currentTimeMillis();
+        recordRtt(currentServerTime, currentSystemTime);
     }
 
     public void checkNetworkSpeedLevel(final Context context) {

@@ -28,10 +28,6 @@ public class NotificationUtil {
     public static final int NOTIFICATION_ID = 1;
     public static final int NOTIFICATION_ID_HIGH = 2;
 
-    static {
-        String tag = "ERS_" + NotificationUtil.class.getSimpleName();
-    }
-
     public NotificationUtil(Context context, int smallIcon, RemoteViews customView, int channelType) {
         this.context = context;
         this.title = null;

@@ -3,6 +3,8 @@ package com.lansabex.emm.rs.util;
 import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -22,12 +24,12 @@ public class SMSUtil {
             int keyCode = KeyEvent.KEYCODE_POWER;
             long when = SystemClock.uptimeMillis();
 
-            KeyEvent keyEvent = new KeyEvent(when, when, action, keyCode, 0, 0, -1, 0, 0, 257);
+            KeyEvent keyEvent = new KeyEvent(when, when, action, keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD);
             remoteInjection.injectKeyEvent(keyEvent, false);
 
             action = KeyEvent.ACTION_UP;
             when = SystemClock.uptimeMillis();
-            keyEvent = new KeyEvent(when, when, action, keyCode, 0, 0, -1, 0, 0, 257);
+            keyEvent = new KeyEvent(when, when, action, keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD);
             remoteInjection.injectKeyEvent(keyEvent, false);
         }
     }
