@@ -221,29 +221,29 @@ public class RelayStub
     /** Runs one console command; returns what it did. */
     public String command(String line)
     {
-        String[] a = line.trim().split("\\s+");
+        String[] words = line.trim().split("\\s+");
         try
         {
-            switch (a[0])
+            switch (words[0])
             {
                 case "join": return sendMain(33, null);
-                case "options": return sendMain(35, enc(json("SCALELEVEL", a[1])));
-                case "rec": return sendMain(36, enc(json("STATUS", a[1])));
-                case "error": return sendMain(38, enc(json("CODE", a[1])));
-                case "disconnect": return sendMain(37, enc(json("CODE", a[1])));
-                case "hb": heartbeat = a[1].equals("on"); return "heartbeat " + a[1];
+                case "options": return sendMain(35, enc(json("SCALELEVEL", words[1])));
+                case "rec": return sendMain(36, enc(json("STATUS", words[1])));
+                case "error": return sendMain(38, enc(json("CODE", words[1])));
+                case "disconnect": return sendMain(37, enc(json("CODE", words[1])));
+                case "hb": heartbeat = words[1].equals("on"); return "heartbeat " + words[1];
                 case "tap":
-                    sendMain(40, enc(json("ACTION", "0", "X", a[1], "Y", a[2])));
-                    return sendMain(40, enc(json("ACTION", "1", "X", a[1], "Y", a[2])));
+                    sendMain(40, enc(json("ACTION", "0", "X", words[1], "Y", words[2])));
+                    return sendMain(40, enc(json("ACTION", "1", "X", words[1], "Y", words[2])));
                 case "key":
-                    sendMain(41, enc(json("ACTION", "0", "KEYCODE", a[1])));
-                    return sendMain(41, enc(json("ACTION", "1", "KEYCODE", a[1])));
+                    sendMain(41, enc(json("ACTION", "0", "KEYCODE", words[1])));
+                    return sendMain(41, enc(json("ACTION", "1", "KEYCODE", words[1])));
                 case "files": return sendFile(71, null);
                 case "sendfile": return offerFile(new File(line.trim().substring(9).trim()), null);
-                case "sendfileas": return offerFile(new File(line.trim().split("\\s+", 3)[2]), a[1]);
+                case "sendfileas": return offerFile(new File(line.trim().split("\\s+", 3)[2]), words[1]);
                 case "cancel": outActive = false; outData = null; return sendFile(77, null);
-                case "zip": connInfo.put("SUPPORTZIP", a[1].equals("on") ? "TRUE" : "FALSE"); return "SUPPORTZIP " + connInfo.get("SUPPORTZIP") + " (next session)";
-                case "set": connInfo.put(a[1].toUpperCase(), a[2]); return a[1].toUpperCase() + " = " + a[2] + " (next session)";
+                case "zip": connInfo.put("SUPPORTZIP", words[1].equals("on") ? "TRUE" : "FALSE"); return "SUPPORTZIP " + connInfo.get("SUPPORTZIP") + " (next session)";
+                case "set": connInfo.put(words[1].toUpperCase(), words[2]); return words[1].toUpperCase() + " = " + words[2] + " (next session)";
                 case "quit": close(); return "closed";
                 default: return "unknown command: " + line;
             }
@@ -308,10 +308,10 @@ public class RelayStub
         {
             while (true)
             {
-                byte[] h = new byte[6];
-                c.in.readFully(h);
-                int type = ((h[0] & 0xff) << 8) | (h[1] & 0xff);
-                int len = ((h[2] & 0xff) << 24) | ((h[3] & 0xff) << 16) | ((h[4] & 0xff) << 8) | (h[5] & 0xff);
+                byte[] header = new byte[6];
+                c.in.readFully(header);
+                int type = ((header[0] & 0xff) << 8) | (header[1] & 0xff);
+                int len = ((header[2] & 0xff) << 24) | ((header[3] & 0xff) << 16) | ((header[4] & 0xff) << 8) | (header[5] & 0xff);
                 if (len < 0 || len > MAX_DATA)
                 {
                     log("bad length " + len + " from " + c.kind);
@@ -347,30 +347,30 @@ public class RelayStub
 
     void onPacket(Conn c, int type, byte[] data) throws Exception
     {
-        Map<String, String> j = null;
+        Map<String, String> json = null;
         switch (type)
         {
-            case 1: case 2: case 11: case 20: j = parse(new String(data, StandardCharsets.UTF_8)); break;
-            case 3: case 4: case 6: case 8: case 69: case 73: case 74: j = parse(dec(data)); break;
+            case 1: case 2: case 11: case 20: json = parse(new String(data, StandardCharsets.UTF_8)); break;
+            case 3: case 4: case 6: case 8: case 69: case 73: case 74: json = parse(dec(data)); break;
             default: break;
         }
         if (type == 1 || type == 2)
         {
             c.kind = type == 1 ? "main" : "file";
         }
-        String shown = j != null ? j.toString() : type == 5 ? new String(data, StandardCharsets.UTF_8) : data.length + " bytes";
-        log("<- " + c.kind + " " + type + " " + (type == 1 && j != null && j.containsKey("PUBLICKEY") ? "{ROOMNO=" + j.get("ROOMNO") + ", PUBLICKEY=" + j.get("PUBLICKEY").length() + " chars}" : shown));
-        record(c, type, data, j);
+        String shown = json != null ? json.toString() : type == 5 ? new String(data, StandardCharsets.UTF_8) : data.length + " bytes";
+        log("<- " + c.kind + " " + type + " " + (type == 1 && json != null && json.containsKey("PUBLICKEY") ? "{ROOMNO=" + json.get("ROOMNO") + ", PUBLICKEY=" + json.get("PUBLICKEY").length() + " chars}" : shown));
+        record(c, type, data, json);
 
         switch (type)
         {
-            case 1: startSession(c, j); break;
+            case 1: startSession(c, json); break;
             case 2: file = c; break;
             case 11: c.send(11, enc(data)); break;
             case 69: case 74: c.send(70, null); break;
             case 73:
-                inName = new File(j.get("FILENAME")).getName();
-                inSize = Long.parseLong(j.get("FILESIZE"));
+                inName = new File(json.get("FILENAME")).getName();
+                inSize = Long.parseLong(json.get("FILESIZE"));
                 inData = new ByteArrayOutputStream();
                 c.send(75, null);
                 break;
@@ -394,7 +394,7 @@ public class RelayStub
                 inData = null;
                 outActive = false;
                 outData = null;
-                log(type == 77 ? "device: transfer complete/cancelled" : type == 80 ? "device: receive aborted" : "device error " + j.get("CODE"));
+                log(type == 77 ? "device: transfer complete/cancelled" : type == 80 ? "device: receive aborted" : "device error " + json.get("CODE"));
                 break;
             case 20: frame = new ByteArrayOutputStream(); break;
             case 21: if (frame != null) frame.write(data); break;
@@ -410,7 +410,7 @@ public class RelayStub
         }
     }
 
-    void startSession(Conn c, Map<String, String> j) throws Exception
+    void startSession(Conn c, Map<String, String> room) throws Exception
     {
         main = c;
         byte[] key = new byte[32];
@@ -418,7 +418,7 @@ public class RelayStub
         aesKey = key;
         sessionZip = "TRUE".equalsIgnoreCase(connInfo.get("SUPPORTZIP"));
 
-        PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(j.get("PUBLICKEY"))));
+        PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(room.get("PUBLICKEY"))));
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, pub);
         c.send(31, rsa.doFinal(json("AESKEY", Base64.getEncoder().encodeToString(key)).getBytes(StandardCharsets.UTF_8)));
@@ -559,11 +559,11 @@ public class RelayStub
         return "sent " + type + " on " + c.kind;
     }
 
-    void record(Conn c, int type, byte[] data, Map<String, String> j)
+    void record(Conn c, int type, byte[] data, Map<String, String> json)
     {
         synchronized (received)
         {
-            received.add(new Packet(c.kind, type, data, j));
+            received.add(new Packet(c.kind, type, data, json));
             received.notifyAll();
         }
     }

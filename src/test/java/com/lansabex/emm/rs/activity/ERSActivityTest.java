@@ -73,7 +73,7 @@ import java.util.function.BooleanSupplier;
 
 import relay.RelayStub;
 
-/** Issue 5: the main screen started as the launcher does, with the service bound. */
+/** The main screen started as the launcher does, with the service bound. */
 @RunWith(RobolectricTestRunner.class)
 public class ERSActivityTest {
     static final String PUSH_EXTRA = "com.lansabex.emm.emmagent.intent.extra.MESSAGE";
@@ -167,7 +167,7 @@ public class ERSActivityTest {
         return new Intent(app, ERSActivity.class).putExtra("ROOM_NUMBER", code);
     }
 
-    // Job 1 and the code field rule.
+    // The code entry at launch, and the code field rule.
     @Test
     public void launchShowsCodeEntryWithLinksVersionAndMenu() throws Exception {
         env().setval("ONPREM_IP", "127.0.0.1");
@@ -191,7 +191,7 @@ public class ERSActivityTest {
         assertFalse(start.isEnabled());
     }
 
-    // Job 2: licence screen on a Samsung device; no key, then a refused licence status.
+    // The licence screen on a Samsung device; no key, then a refused licence status.
     @Test
     public void samsungShowsLicenceScreenThatNoKeyPasses() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
@@ -231,7 +231,7 @@ public class ERSActivityTest {
         assertTrue(shown(R.id.ers_base_room) && !shown(R.id.ers_base_elm));
     }
 
-    // Job 3: relay settings, its checks, and the next connect using them.
+    // Relay settings, its checks, and the next connect using them.
     @Test
     public void relayDialogChecksStoresAndNextConnectUsesIt() throws Exception {
         launch(null);
@@ -276,7 +276,7 @@ public class ERSActivityTest {
         assertEquals("234", relay.waitFor(1, 10000).get("ROOMNO"));
     }
 
-    // Job 4: the silent mode screen stores the switch at once.
+    // The silent mode screen stores the switch at once.
     @Test
     public void silentModeScreenStoresTheSwitch() throws Exception {
         startRelay();
@@ -293,7 +293,7 @@ public class ERSActivityTest {
         assertFalse(env().getval("SILENTMODE", true));
     }
 
-    // Job 4 / 210712 rules: mode 1 starts only in silent mode, otherwise fills the code.
+    // 210712 rules: mode 1 starts only in silent mode, otherwise fills the code.
     @Test
     public void mode1CodeStartsOnlyInSilentMode() throws Exception {
         startRelay();
@@ -310,7 +310,7 @@ public class ERSActivityTest {
         assertFalse(env().getval("FORCE_START_MODE", false));
     }
 
-    // Job 4 / 210712 rules: mode 2 starts even with silent mode off, and marks a forced start.
+    // 210712 rules: mode 2 starts even with silent mode off, and marks a forced start.
     @Test
     public void mode2CodeForcesStart() throws Exception {
         startRelay();
@@ -319,7 +319,7 @@ public class ERSActivityTest {
         assertTrue(env().getval("FORCE_START_MODE", false));
     }
 
-    // Job 5: EULA and open-source licences in the popup web view.
+    // EULA and open-source licences in the popup web view.
     @Test
     public void linksOpenAssetPagesAndClose() throws Exception {
         env().setval("ONPREM_IP", "127.0.0.1");
@@ -355,7 +355,7 @@ public class ERSActivityTest {
         }
     }
 
-    // Job 6: NEED_UPDATE asks; yes opens the store page and closes, no closes.
+    // NEED_UPDATE asks; yes opens the store page and closes, no closes.
     @Test
     public void needUpdateAsksAndAnswers() throws Exception {
         env().setval("ONPREM_IP", "127.0.0.1");
@@ -378,7 +378,7 @@ public class ERSActivityTest {
         }
     }
 
-    // Job 7: a push while the screen is up stores the relay and starts the room; bad pushes do not.
+    // A push while the screen is up stores the relay and starts the room; bad pushes do not.
     @Test
     public void pushWhileScreenUpStoresRelayAndStarts() throws Exception {
         relay = new RelayStub(0, Files.createTempDirectory("relay").toFile());
@@ -405,7 +405,7 @@ public class ERSActivityTest {
         assertEquals("234", relay.waitFor(1, 10000).get("ROOMNO"));
     }
 
-    // Job 8 and the connected layout: network loss while connecting brings the start view back.
+    // Network loss while connecting brings the start view back.
     @Test
     public void networkDownWhileConnectingStopsConnection() throws Exception {
         startRelay();
@@ -444,7 +444,7 @@ public class ERSActivityTest {
         idleUntil("disconnected", () -> service.State == ERSConstants.ServiceState.IDLE);
     }
 
-    // Job 9: a disconnect with a message brings the screen back showing it.
+    // A disconnect with a message brings the screen back showing it.
     @Test
     public void disconnectMessageBringsScreenBack() throws Exception {
         env().setval("ONPREM_IP", "127.0.0.1");
@@ -457,7 +457,7 @@ public class ERSActivityTest {
         assertEquals("Helper ended the session", text(activity, R.id.errorView));
     }
 
-    // Job 10: below Android M the launch's 210724 shows PermissionDialog (ers_permission_dialog) once.
+    // Below Android M the launch's 210724 shows PermissionDialog (ers_permission_dialog) once.
     @Test
     public void belowMPermissionDialogPath() throws Exception {
         env().setval("ONPREM_IP", "127.0.0.1");
@@ -478,7 +478,7 @@ public class ERSActivityTest {
             activity.mHandler.sendEmptyMessage(210724);
             idle(40);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PermissionDialog && dialog.isShowing());

@@ -49,7 +49,7 @@ public class JsonDataTest
         byte[] sealed = JsonData.objToJson(new SendJsonFileInfo("a b.txt", "/d/a b.txt", "32", "20"), true);
         assertEquals(0, sealed.length % 16);
         assertEquals(new String(plain, StandardCharsets.UTF_8),
-                new String(crypto.aesDecode(sealed, key, crypto.getAESIV(key), "PKCS5Padding"), StandardCharsets.UTF_8));
+                new String(crypto.aesDecode(sealed, key, crypto.getAESIV(key), CryptoManager.PKCS5Padding), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -248,7 +248,7 @@ public class RelaySessionTest
                     once.add(name);
                     binder.removeServiceCallback(self[0]);
                 }
-                return m.getName().equals("equals") ? (Object) (p == a[0]) : null;
+                return m.getName().equals("equals") ? p == a[0] : null;
             });
             binder.addServiceCallback(self[0]);
         }

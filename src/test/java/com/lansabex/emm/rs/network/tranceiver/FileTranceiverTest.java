@@ -196,8 +196,8 @@ public class FileTranceiverTest
 
     static RecvPacket packet(int type, byte[] data)
     {
-        byte[] buf = new byte[6 + data.length];
-        System.arraycopy(data, 0, buf, 6, data.length);
+        byte[] buf = new byte[RecvPacket.HEADER_SIZE + data.length];
+        System.arraycopy(data, 0, buf, RecvPacket.HEADER_SIZE, data.length);
         return new RecvPacket(type, buf, data.length);
     }
 
@@ -207,7 +207,7 @@ public class FileTranceiverTest
         CryptoManager c = CryptoManager.getInstance();
         byte[] key = c.getAESKey();
         byte[] json = RelayStub.json("FILENAME", name, "FILEFULLNAME", fullName, "FILESIZE", String.valueOf(size)).getBytes(StandardCharsets.UTF_8);
-        service.mConnectionManager.getFileTranceiver().onPacket(packet(73, c.aesEncode(json, key, c.getAESIV(key), "PKCS5Padding")));
+        service.mConnectionManager.getFileTranceiver().onPacket(packet(73, c.aesEncode(json, key, c.getAESIV(key), CryptoManager.PKCS5Padding)));
     }
 
     @Test
@@ -394,7 +394,7 @@ public class FileTranceiverTest
 
         offer("part.bin", "part.bin", 8192);
         assertNotNull(relay.waitFor(75, 5000));
-        ft.onPacket(packet(76, new byte[4090]));
+        ft.onPacket(packet(76, new byte[RecvPacket.MAX_DATA_SIZE]));
         File partial = new File(downloads, "part.binSecu");
         assertTrue(partial.exists());
         relay.command("cancel");
@@ -421,7 +421,7 @@ public class FileTranceiverTest
 
         offer("end.bin", "end.bin", 8192);
         assertTrue(relay.waitCount(75, 2, 5000));
-        ft.onPacket(packet(76, new byte[4090]));
+        ft.onPacket(packet(76, new byte[RecvPacket.MAX_DATA_SIZE]));
         assertTrue(new File(downloads, "end.binSecu").exists());
         relay.command("disconnect 0");
         idleUntil("session end", () -> service.State == ServiceState.IDLE);
